@@ -64,8 +64,8 @@ public class ReadOnlyASTNode {
 
     @Override
     public boolean equals(Object o) {
-        // Compares the wrapped node with o as given; hashCode delegates to the same node.
-        return astNode.equals(o);
+        // Compares the wrapped nodes of both views; hashCode delegates to the same node.
+        return o instanceof ReadOnlyASTNode && astNode.equals(((ReadOnlyASTNode) o).astNode);
     }
 
     @Override

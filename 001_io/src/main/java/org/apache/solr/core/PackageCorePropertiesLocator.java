@@ -87,7 +87,7 @@ public final class PackageCorePropertiesLocator extends CorePropertiesLocator {
         }
 
         return new CoreDescriptor(solrCore.getName(), corePropertiesConfig.getParent(),
-                coreProperties, cc.getContainerProperties(), false);
+                com.google.common.collect.Maps.fromProperties(coreProperties), cc.getContainerProperties(), false);
     }
 
     /**

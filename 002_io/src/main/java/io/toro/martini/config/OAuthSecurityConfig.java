@@ -2,11 +2,7 @@ package io.toro.martini.config;
 
 import com.google.common.collect.ImmutableList;
 
-import io.toro.gloop.web.GloopOperationSecurityInterceptor;
-import io.toro.gloop.web.GloopOperationSecurityMetadataSource;
 import io.toro.marketplace.core.MarketplaceApiFactoryProvider;
-import io.toro.martini.endpoint.UrlAliasHandlerSecurityInterceptor;
-import io.toro.martini.endpoint.UrlAliasHandlerSecurityMetadataSource;
 import io.toro.martini.invoker.ServicePermissionRepository;
 import io.toro.martini.invoker.ServiceSecurityInterceptor;
 import io.toro.martini.invoker.ServiceSecurityMetadataSource;
@@ -452,33 +448,6 @@ public class OAuthSecurityConfig {
 			}
 		}
 		
-		@Bean
-        UrlAliasHandlerSecurityInterceptor urlAliasHandlerSecurityInterceptor(Supplier<AuthenticationManager> authenticationManager) {
-
-            UrlAliasHandlerSecurityMetadataSource source = new UrlAliasHandlerSecurityMetadataSource(ESBAuthorityType.ECC);
-            source.setUserConfigPrefix(ESBGrantedAuthority.RoleType.ESB_USER.getPrefix());
-            source.setGroupConfigPrefix(ESBGrantedAuthority.RoleType.ESB_GROUP.getPrefix());
-
-            UrlAliasHandlerSecurityInterceptor interceptor = new UrlAliasHandlerSecurityInterceptor(source);
-            interceptor.setAuthenticationManager(authenticationManager.get());
-            interceptor.setAccessDecisionManager(accessDecisionManager);
-            interceptor.setValidateConfigAttributes(false);
-            return interceptor;
-        }
-		
-		@Bean
-        GloopOperationSecurityInterceptor gloopOperationSecurityInterceptor(Supplier<AuthenticationManager> authenticationManager) {
-        	
-        	GloopOperationSecurityMetadataSource source = new GloopOperationSecurityMetadataSource();
-        	source.setUserConfigPrefix(ESBGrantedAuthority.RoleType.ESB_USER.getPrefix());
-            source.setGroupConfigPrefix(ESBGrantedAuthority.RoleType.ESB_GROUP.getPrefix());
-
-        	GloopOperationSecurityInterceptor interceptor = new GloopOperationSecurityInterceptor(source);
-            interceptor.setAuthenticationManager(authenticationManager.get());
-            interceptor.setAccessDecisionManager(accessDecisionManager);
-            interceptor.setValidateConfigAttributes(false);
-            return interceptor;
-        }
 		
 		@Bean
         DynamicRequestMappingSecurityInterceptor martiniAnnotationSecurityMetadataSource(Supplier<AuthenticationManager> authenticationManager) {

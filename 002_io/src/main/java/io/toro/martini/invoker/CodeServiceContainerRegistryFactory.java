@@ -7,13 +7,9 @@ import com.google.common.collect.ImmutableSet;
 
 import groovy.lang.MetaMethod;
 
-import io.toro.gloop.resolver.GloopClassLoader;
-import io.toro.gloop.resolver.GloopResolver;
 import io.toro.martini.GroovyMethods;
 import io.toro.martini.endpoint.DirectoryWatcher;
 import io.toro.martini.exception.ToroException;
-import io.toro.martini.ipackage.FluxFeature;
-import io.toro.martini.ipackage.GloopFeature;
 import io.toro.martini.ipackage.GroovyFeature;
 import io.toro.martini.ipackage.MartiniPackage;
 import io.toro.martini.ipackage.PackageInfoService;
@@ -89,10 +85,8 @@ final class CodeServiceContainerRegistryFactory implements ServiceContainerRegis
         CompositeServiceContainerRegistry registry = new CompositeServiceContainerRegistry();
         registry.register("class", classRegistry(thePackage, interceptors));
         registry.register("java", javaRegistry(thePackage, interceptors));
-        registry.register("flux", fluxRegistry(thePackage, interceptors));
         // Bean containers do not go through cacheResolver, so they are never cached here.
         registry.register("bean", springRegistry(thePackage, interceptors));
-        registry.register("gloop", gloopRegistry(thePackage, interceptors));
         registry.register("groovy", groovyRegistry(thePackage, interceptors));
         // These two registries do real work only for the "core" package; every other package gets
         // the null registry.
@@ -123,8 +117,6 @@ final class CodeServiceContainerRegistryFactory implements ServiceContainerRegis
         List<ParameterDiscoverer> discoverers = new LinkedList<>();
 
         discoverers.add(new UiMethodParameterDiscoverer());
-        discoverers.add(new UiGloopParameterDiscoverer());
-        discoverers.add(new UiFluxParameterDiscoverer());
         discoverers.add(new UiGroovyScriptParameterDiscoverer());
 
         CompositeParameterDiscoverer composite = new CompositeParameterDiscoverer(discoverers);
@@ -198,22 +190,6 @@ final class CodeServiceContainerRegistryFactory implements ServiceContainerRegis
         return new PackagePathServiceContainerRegistry(resolver, baseDir, "java");
     }
 
-    private ServiceContainerRegistry fluxRegistry(MartiniPackage thePackage, List<ServiceInterceptor> interceptors) {
-        try {
-            FluxFeature fluxFeature = thePackage.getFeature(FluxFeature.class);
-            PackagePath baseDir = thePackage.getInfo().getServiceFile();
-            FluxServiceContainerResolver delegate = new FluxServiceContainerResolver(fluxFeature.getFluxLoader(), fluxFeature.getFluxManager());
-            delegate.setParameterDiscoverer(parameterDiscoverer(thePackage));
-
-            ServiceContainerResolver resolver = new InterceptedServiceContainerResolver(delegate, interceptors);
-            resolver = cacheResolver(resolver, thePackage);
-
-            return new PackagePathServiceContainerRegistry(resolver, baseDir, "flux");
-        } catch (FeatureNotSupported fns) {
-            return NullServiceContainerRegistry.INSTANCE;
-        }
-    }
-
     private ServiceContainerRegistry groovyRegistry(MartiniPackage thePackage, List<ServiceInterceptor> interceptors) {
         GroovyMethods groovyMethods;
 
@@ -244,24 +220,6 @@ final class CodeServiceContainerRegistryFactory implements ServiceContainerRegis
         registry = new InterceptedServiceContainerRegistry(registry, interceptors);
 
         return registry;
-    }
-
-    private ServiceContainerRegistry gloopRegistry(MartiniPackage thePackage, List<ServiceInterceptor> interceptors) {
-        // FeatureNotSupported is not caught here, so a package lacking either the gloop or the
-        // groovy feature makes create throw.
-        GloopFeature feature = thePackage.getFeature(GloopFeature.class);
-        GloopClassLoader classLoader = feature.getClassLoader();
-        GloopResolver gloopResolver = feature.getGloopResolver();
-
-        GloopServiceContainerResolver delegate = new GloopServiceContainerResolver(classLoader, gloopResolver);
-        delegate.setParameterDiscoverer(parameterDiscoverer(thePackage));
-        delegate.setCompilerEngine(thePackage.getFeature(GroovyFeature.class).getCompilerEngine());
-
-        ServiceContainerResolver resolver = new InterceptedServiceContainerResolver(delegate, interceptors);
-        resolver = cacheResolver(resolver, thePackage);
-
-        PackagePath baseDir = thePackage.getInfo().getServiceFile();
-        return new PackagePathServiceContainerRegistry(resolver, baseDir, "gloop");
     }
 
     private ServiceContainerRegistry groovyExtensionRegistry(MartiniPackage thePackage) {

@@ -64,7 +64,7 @@ final class GroovyExtensionServiceContainerRegistry extends FilteredServiceConta
 		Set<Class<?>> classes = new LinkedHashSet<>();
 		// The map key is the extended class, but the class collected is the one declaring the
 		// method. A class with several extension methods is added once.
-		extensionModuleMethods.values().parallelStream()
+		extensionModuleMethods.values().stream()
 				.flatMap(Collection::stream)
 				.filter(NewMetaMethod.class::isInstance)
 				.map(NewMetaMethod.class::cast)

@@ -1,6 +1,5 @@
 package io.toro.martini.invoker;
 
-import io.toro.martini.gloop.GloopExecutionContextHandlerInterceptorFactory;
 import io.toro.martini.monitor.TimingHandlerInterceptor;
 import io.toro.martini.web.InvocationCountingInterceptor;
 import io.toro.martini.web.PackageHandlerMappingFactory;
@@ -31,7 +30,6 @@ public class ServiceWebBeanConfig {
     PackageHandlerMappingFactory invocableServiceHandlerMappingFactory(
             ServiceSecurityInterceptor serviceSecurityInterceptor) {
         ServiceHandlerMappingFactory factory = new ServiceHandlerMappingFactory(BASE_URL);
-        factory.setPackageHandleInterceptorFactories(GloopExecutionContextHandlerInterceptorFactory.INSTANCE);
         factory.setHandlerInterceptors(
                 TimingHandlerInterceptor.INSTANCE,
                 serviceSecurityInterceptor,

@@ -1,12 +1,7 @@
 package io.toro.martini.ipackage;
 
-import io.toro.fluxengine.FluxManager;
-import io.toro.gloop.resolver.GloopResolverProvider;
 import io.toro.martini.GroovyMethods;
 import io.toro.martini.cache.CacheManagerProvider;
-import io.toro.martini.endpoint.EndpointServiceProvider;
-import io.toro.martini.endpoint.PackageEndpointRefactoringServiceFactory;
-import io.toro.martini.endpoint.TriggerServiceFactory;
 import io.toro.martini.invoker.ServiceContainerRegistryFactory;
 import io.toro.martini.solr.SolrClientFactoryProducer;
 import io.toro.martini.spring.SpringContextProvider;
@@ -28,37 +23,6 @@ Main class which helps to wire all the other implementation classes of {@link Pa
  */
 public class ComponentConfiguration
 {
-
-    /**
-     * Constructing this class has a global side effect: it replaces the static Gloop resolver
-     * provider.
-     */
-    public static class GloopConfig
-    {
-        public GloopConfig(MartiniPackageProvider packageProvider)
-        {
-            // The resolver is picked on every call, not once. The current package from
-            // GroovyMethods is used, or the loaded "core" package when there is none.
-            GloopResolverProvider.setProvider(() -> {
-
-                MartiniPackage martiniPackage = GroovyMethods.getPackage();
-                if (martiniPackage == null)
-                {
-                    martiniPackage = packageProvider.getLoadedPackage("core");
-                }
-                // For DefaultMartiniPackage, getFeature throws FeatureNotSupported rather than
-                // returning null when the package has no GloopFeature.
-                return martiniPackage.getFeature(GloopFeature.class).getGloopResolver();
-            });
-
-        }
-
-        @Bean
-        public GloopComponentFactory gloopComponentFactory()
-        {
-            return new GloopComponentFactory();
-        }
-    }
 
     public static class ClassloaderConfig
     {
@@ -124,37 +88,6 @@ public class ComponentConfiguration
             // The factory gets only this one auto-start listener, in an immutable singleton set.
             factory.setListeners(Collections.singleton(new SolrClientAutoStartLifeCycleListener()));
             return factory;
-        }
-    }
-
-    public static class EndpointConfig
-    {
-        @Bean
-        public EndpointTriggerServiceComponentFactory triggerServiceComponentFactory(TriggerServiceFactory triggerServiceFactory,
-                                                                                     EndpointServiceProvider endpointServiceProvider)
-        {
-            return new EndpointTriggerServiceComponentFactory(triggerServiceFactory, endpointServiceProvider);
-        }
-
-        @Bean
-        public EndpointServiceComponentFactory endpointServiceComponentFactory(EndpointServiceProvider endpointServiceProvider)
-        {
-            return new EndpointServiceComponentFactory(endpointServiceProvider);
-        }
-
-        @Bean
-        PackageRefactoringServiceFactory packageEndpointRefactoringServiceFactory()
-        {
-            return new PackageEndpointRefactoringServiceFactory();
-        }
-    }
-
-    public static class FluxConfig
-    {
-        @Bean
-        public FluxComponentFactory fluxComponentFactory(FluxManager fluxManager)
-        {
-            return new FluxComponentFactory(Collections.singleton("code"), fluxManager);
         }
     }
 

@@ -33,10 +33,7 @@ public class CorePackageConfiguration
     }
 
     @Bean
-    public PackageLifeCycleFactory corePackageLifecycleFactory(FluxComponentFactory fluxComponentFactory,
-                                                               GloopComponentFactory gloopComponentFactory,
-                                                               EndpointServiceComponentFactory endpointServiceFactory,
-                                                               EndpointTriggerServiceComponentFactory triggerServiceFactory,
+    public PackageLifeCycleFactory corePackageLifecycleFactory(
                                                                ServiceContainerRegistryComponentFactory serviceContainerRegistryComponentFactory,
                                                                SolrComponentFactory solrComponentFactory,
                                                                SpringContextComponentFactory springContextComponentFactory,
@@ -53,17 +50,13 @@ public class CorePackageConfiguration
         ClassLoader applicationClassloader = CorePackageConfiguration.class.getClassLoader();
         initializers.add(new CoreClassloaderComponentFactory(applicationClassloader, classLoaderUrls));
         initializers.add(groovyExtensionModuleComponentFactory);
-        initializers.add(triggerServiceFactory);
         initializers.add(tomcatContainerFactory);
-        initializers.add(gloopComponentFactory);
-        initializers.add(fluxComponentFactory);
         initializers.add(springContextComponentFactory);
         initializers.add(serviceContainerRegistryComponentFactory);
 
         List<PackageComponentFactory<? extends PackageComponent>> starters = new ArrayList<>();
         starters.add(solrComponentFactory);
         starters.add(tomcatWebappComponentFactory);
-        starters.add(endpointServiceFactory);
 
         DefaultPackageLifeCycleFactory lifeCycleFactory = new DefaultPackageLifeCycleFactory(initializers, starters);
         lifeCycleFactory.setLifeCyclePublisher(eventPublisher);

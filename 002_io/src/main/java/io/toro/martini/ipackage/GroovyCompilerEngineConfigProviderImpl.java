@@ -8,12 +8,10 @@ import groovy.lang.Binding;
 import groovy.lang.GroovyClassLoader;
 import groovy.lang.GroovyCodeSource;
 
-import io.toro.gloop.context.GloopDelegatingScript;
 import io.toro.martini.GScript;
 import io.toro.martini.ResolvedImportCustomizer;
 import io.toro.martini.ipackage.fs.PathUtils;
 import io.toro.martini.service.impl.groovy.compiler.ESBCompilerCustomizer;
-import io.toro.martini.tracker.TrackMethod;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -78,7 +76,6 @@ final class GroovyCompilerEngineConfigProviderImpl implements GroovyCompilerEngi
                 "io.toro.gloop.exception",
                 "io.toro.gloop.annotation"
         );
-        importCustomizer.addImport(TrackMethod.class.getName());
 
         defaultConfig.addCompilationCustomizers(importCustomizer);
         defaultConfig.addCompilationCustomizers(new GroovyDocumentedCompilationCustomizer());
@@ -207,7 +204,6 @@ final class GroovyCompilerEngineConfigProviderImpl implements GroovyCompilerEngi
         baseConfig.setParameters(true);
         baseConfig.setVerbose(true);
         baseConfig.setRecompileGroovySource(true);
-        baseConfig.setScriptBaseClass(GloopDelegatingScript.class.getName());
         baseConfig.setOptimizationOptions(optimization);
         return baseConfig;
     }

@@ -12,7 +12,6 @@ import com.google.common.collect.Multimaps;
 import com.toro.licensing.License;
 
 import io.toro.martini.endpoint.DirectoryWatcher;
-import io.toro.martini.endpoint.PackageServiceRefactoringServiceFactory;
 import io.toro.martini.event.MartiniEventPublisher;
 import io.toro.martini.ipackage.fs.PackageFileSystem;
 import io.toro.martini.ipackage.fs.PackageLocationResolver;
@@ -94,11 +93,6 @@ public class PackageConfiguration {
         // packageRepository() here returns the shared singleton, so the reloader sees the same
         // packages as the package manager.
         return new AutoChildPackageReloader(packageRepository(), dependencyResolver);
-    }
-
-    @Bean
-    public EndpointStateAttacher endpointStateAttacher(PackageInfoService infoService) {
-        return new EndpointStateAttacher(infoService);
     }
 
     @Bean
@@ -303,13 +297,8 @@ public class PackageConfiguration {
         @Qualifier("corePackageLifecycleFactory") PackageLifeCycleFactory corePackageLifeCycleFactory,
         AutoMigratingClassloaderComponentFactory classloaderPackageComponentFactory,
         CacheManagerComponentFactory cacheManagerFactory,
-        EndpointServiceComponentFactory endpointServiceFactory,
-        EndpointTriggerServiceComponentFactory triggerServiceFactory,
-        FluxComponentFactory fluxComponentFactory,
-        GloopComponentFactory gloopComponentFactory,
         GroovyExtensionModuleComponentFactory groovyExtensionModuleComponentFactory,
         GroovyCompilerEngineComponentFactory groovyCompilerEngineComponentFactory,
-        IdeComponentFactory ideComponentFactory,
         ServiceContainerRegistryComponentFactory serviceContainerRegistryComponentFactory,
         SolrComponentFactory solrComponentFactory,
         SpringContextComponentFactory springContextComponentFactory,
@@ -328,18 +317,13 @@ public class PackageConfiguration {
         initializers.add(classloaderPackageComponentFactory);
         initializers.add(groovyExtensionModuleComponentFactory);
         initializers.add(groovyCompilerEngineComponentFactory);
-        initializers.add(gloopComponentFactory);
-        initializers.add(fluxComponentFactory);
-        initializers.add(triggerServiceFactory);
         initializers.add(serviceContainerRegistryComponentFactory);
-        initializers.add(ideComponentFactory);
         initializers.add(cacheManagerFactory);
 
         List<PackageComponentFactory<? extends PackageComponent>> starters = new ArrayList<>();
         starters.add(solrComponentFactory);
         starters.add(springContextComponentFactory);
         starters.add(tomcatWebappComponentFactory);
-        starters.add(endpointServiceFactory);
 
         DefaultPackageLifeCycleFactory lifeCycleFactory = new DefaultPackageLifeCycleFactory(initializers, starters);
         lifeCycleFactory.setLifeCyclePublisher(eventPublisher);
@@ -361,11 +345,6 @@ public class PackageConfiguration {
         // This is the primary resolver; it resolves only against the composite @Primary config
         // repository.
         return new DefaultMartiniPackageDependencyResolver(packageConfigRepository, versionMatcher);
-    }
-
-    @Bean
-    PackageRefactoringServiceFactory packageServiceRefactoringService(PackageInfoService packageInfoService) {
-        return new PackageServiceRefactoringServiceFactory(packageInfoService);
     }
 
     @Bean

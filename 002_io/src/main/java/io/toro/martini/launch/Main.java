@@ -7,7 +7,6 @@ import com.toro.licensing.provider.Product;
 import com.toro.licensing.provider.ToroPublicKeyPasswordProvider;
 
 import io.toro.common.util.Build;
-import io.toro.gloop.plugin.GloopPluginManager;
 import io.toro.martini.aspect.annotation.ToroInterceptor;
 import io.toro.martini.coder.development.ServiceReaper;
 import io.toro.martini.exception.ToroException;
@@ -89,12 +88,13 @@ public final class Main {
         int httpsPort = properties.getInt("https.port", -1);
         int shutdownPort = properties.getInt("shutdown.port", -1);
 
-        instance = new MartiniInstance(httpPort, httpsPort, shutdownPort);
+        boolean stop = args != null && args.length > 0 && "stop".equals(args[0]);
+        instance = stop ? new RemoteInstance("localhost", httpPort, shutdownPort) : new MartiniInstance(httpPort, httpsPort, shutdownPort);
 
         try {
             // Exit code 11 means at least one configured port is taken. The warning lists every
             // taken port from HTTP and HTTPS together.
-            instance.checkAvailable();
+            if (!stop) instance.checkAvailable();
         } catch (PortUnavailableException e) {
             logger.warn("The following ports are already taken: {}", e.getPorts());
             System.exit(11);
@@ -163,11 +163,6 @@ public final class Main {
         initialiseJNDI();
 
         initialiseRootContext(home);
-
-        /*
-         * Start up GLoop
-         */
-        GloopPluginManager.initialize(home.resolve("conf").resolve("gloopPlugins.properties"));
 
         PackageInfoService infoService = mainContext.getBean(PackageInfoService.class);
 

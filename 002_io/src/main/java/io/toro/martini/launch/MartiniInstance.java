@@ -147,8 +147,8 @@ final class MartiniInstance implements Instance {
                     shutdownNow();
                     break;
                 } else if ("SHUTWAIT".equals(cmd)) {
-                    shutdownNow();
                     Runtime.getRuntime().addShutdownHook(new Thread(() -> acknowledge(socket)));
+                    shutdownNow();
                     break;
                 } else {
                     // Unknown commands only drop that connection, and listening continues.

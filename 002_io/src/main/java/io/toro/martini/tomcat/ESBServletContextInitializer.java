@@ -3,14 +3,11 @@ package io.toro.martini.tomcat;
 import io.toro.martini.http.filter.ESBLoginRedirectFilter;
 import io.toro.martini.http.filter.LicenseFilter;
 import io.toro.martini.ipackage.MartiniPackage;
-import io.toro.martini.properties.SystemPropertiesProvider;
 
 import javax.servlet.FilterRegistration;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
-
-import org.springframework.web.filter.DelegatingFilterProxy;
 
 /**
  * Implementation of {@link ServletContextListener} to perform initialization on servlet context.
@@ -33,18 +30,6 @@ public final class ESBServletContextInitializer implements ServletContextListene
             throw new IllegalStateException("Martini Package is not saved in ServletContext Attribute.");
         }
 
-        // Only the core package gets the tracking filters. DelegatingFilterProxy delegates to the
-        // Spring bean that has the same name as the filter.
-        if ("core".equals(martiniPackage.getName())) {
-            FilterRegistration.Dynamic filter = context.addFilter("trackingFilter", DelegatingFilterProxy.class);
-            filter.addMappingForUrlPatterns(null, false, "/" + SystemPropertiesProvider.get().getString("api.prefix", "api") + "/*", "/invoke/*", "/soap/*", "/flux-api/*");
-            filter.setAsyncSupported(true);
-            
-            filter = context.addFilter("httpRequestTrackingFilter", DelegatingFilterProxy.class);
-            filter.addMappingForUrlPatterns(null, false, "/*");
-            filter.setAsyncSupported(true);
-        }
-        
         // Every package, core included, gets the license filter on all paths.
         FilterRegistration.Dynamic filter = context.addFilter("license", LicenseFilter.class);
         filter.addMappingForUrlPatterns(null, false, "/*");

@@ -4,11 +4,8 @@ import com.google.common.collect.ImmutableSet;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import io.toro.martini.common.DefaultDebouncer;
-import io.toro.martini.endpoint.EndpointTriggerPathTokenFunction;
-import io.toro.martini.endpoint.PackageServicePathTokenFunction;
 import io.toro.martini.event.MartiniEventListenerRegistry;
 import io.toro.martini.event.MartiniEventPublisher;
-import io.toro.martini.ide.CompositeUsageFilterFunction;
 import io.toro.martini.ipackage.DirectoryPackagePathTokenFunction;
 import io.toro.martini.ipackage.FileDeleteEventListeningClassloaderReloader;
 import io.toro.martini.ipackage.FileEventListeningCompiler;
@@ -17,9 +14,7 @@ import io.toro.martini.ipackage.MartiniPackageProvider;
 import io.toro.martini.ipackage.NamespacePackagePathTokenFunction;
 import io.toro.martini.ipackage.PackageManager;
 import io.toro.martini.ipackage.PackageOnLoadGroovyCompiler;
-import io.toro.martini.ipackage.PackageRefactoringServiceFactory;
 import io.toro.martini.ipackage.PackageState;
-import io.toro.martini.tracker.TrackerBeanConfig;
 
 import java.io.IOException;
 import java.net.URI;
@@ -142,18 +137,11 @@ public class FileSystemConfig {
                                     PackageFileSystemPublisher eventPublisher,
                                     @Qualifier("serverDelegatingFileSystem") DelegatingPackageFileSystem serverFileSystem,
                                     @Qualifier("clientDelegatingFileSystem") DelegatingPackageFileSystem clientDelegatingFileSystem) {
-        CompositeUsageFilterFunction<CodePath> usageFilterFunction = new CompositeUsageFilterFunction<>();
-        usageFilterFunction.register(new GroovyCodePathUsageFilterFunction());
-
         CodePathFactory codePathFactory = new CodePathFactory(packageHome);
         codePathFactory.setEventPublisher(eventPublisher);
         codePathFactory.setPackageProvider(packageProvider);
-        codePathFactory.setUsageFilterFunction(usageFilterFunction);
 
         NamespacePackagePathTokenFunction stringPackagePathTokenFunction = new NamespacePackagePathTokenFunction();
-        // Both directory token functions share one NamespacePackagePathTokenFunction instance.
-        codePathFactory.addTokenFunction(new DirectoryPackagePathTokenFunction(new EndpointTriggerPathTokenFunction(), stringPackagePathTokenFunction));
-        codePathFactory.addTokenFunction(new DirectoryPackagePathTokenFunction(new PackageServicePathTokenFunction(), stringPackagePathTokenFunction));
         codePathFactory.addTokenFunction(new PathTokenFunction());
 
         // The same factory instance is registered under "code" on both the server and client file
@@ -163,21 +151,6 @@ public class FileSystemConfig {
         clientDelegatingFileSystem.addPathFactory(codeFolder, codePathFactory);
 
         return codePathFactory;
-    }
-
-    @Bean
-    PackageRefactoringServiceFactory packageCodeRefactoringServiceFactory(MartiniEventListenerRegistry eventListenerRegistry) throws IOException {
-        // Indexes are deleted on every start and the directory is recreated empty, so refactoring
-        // indexes never survive a restart. A failed delete goes unreported, and createDirectories
-        // is a no-op if the directory still exists.
-        Path indexDir = this.homePath.resolve("data").resolve("indexes");
-
-        if (Files.exists(indexDir)) {
-            FileUtils.deleteQuietly(indexDir.toFile());
-        }
-        Files.createDirectories(indexDir);
-
-        return new PackageCodeRefactoringServiceFactory(indexDir, eventListenerRegistry);
     }
 
     @Bean
@@ -217,12 +190,11 @@ public class FileSystemConfig {
     }
 
     /**
-     * Every core path carries SystemPathAttribute. Only the tracker XML and the queries subtree
-     * are left writable.
+     * Every core path carries SystemPathAttribute. Only the queries subtree is left writable.
      */
     private final AttributeProvider systemPathAttributeProvider =
             (packageName, targetPath, relativePath) -> {
-        if(relativePath.startsWith(TrackerBeanConfig.TRACKER_XML.toString()) || relativePath.startsWith("queries")) {
+        if(relativePath.startsWith("queries")) {
             return Collections.singleton(SystemPathAttribute.INSTANCE);
         }
         return ImmutableSet.of(BasicPackagePathAttributes.READ_ONLY, SystemPathAttribute.INSTANCE);

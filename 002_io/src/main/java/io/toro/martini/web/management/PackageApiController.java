@@ -250,7 +250,7 @@ public class PackageApiController {
         // qualified name another package already declares.
         checkIfJmsDestinationsAreUnused(oldInfo, updatedConfig);
 
-        if (packageDependencyResolver.hasCyclicDependencies(oldInfo.getConfig())) {
+        if (packageDependencyResolver.hasCyclicDependencies(new DefaultPackageConfig.Builder(oldInfo.getConfig().getPackageDescriptor()).packageDependencies(updatedConfig.dependencies()).build())) {
             throw new APIException(
                     String.format("One or more of the declared dependencies '%s' also depend on Martini package '%s'",
                             updatedConfig.dependencies(), name),

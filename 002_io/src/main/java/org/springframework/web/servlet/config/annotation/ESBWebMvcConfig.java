@@ -14,24 +14,10 @@ import com.google.common.collect.ImmutableSet;
 
 import groovy.lang.GString;
 
-import io.toro.cde.web.method.JsonStringToQueryFilter;
-import io.toro.cde.web.method.LoopBackFilterMethodArgumentResolver;
-import io.toro.cde.web.method.QueryStringToQueryFilter;
-import io.toro.fluxengine.web.FluxWebBeanConfig;
-import io.toro.gloop.template.web.GloopTemplateWebBeanConfig;
-import io.toro.gloop.web.GloopJsonHttpMessageConverter;
-import io.toro.gloop.web.GloopWebBeanConfig;
-import io.toro.gloop.web.GloopXmlHttpMessageConverter;
-import io.toro.gloop.web.GloopYamlHttpMessageConverter;
 import io.toro.martini.context.ObjectMapperModuleRegistrar;
-import io.toro.martini.gloop.GloopExecutionContextHandlerInterceptorFactory;
-import io.toro.martini.invoker.GloopExecutionContextArgumentResolver;
-import io.toro.martini.invoker.GloopModelParamMethodArgumentResolver;
 import io.toro.martini.invoker.ServiceWebBeanConfig;
 import io.toro.martini.ipackage.MartiniPackageProvider;
 import io.toro.martini.jackson.ESBJacksonProvider;
-import io.toro.martini.tracker.TrackerHandlerMethodArgumentResolver;
-import io.toro.martini.tracker.web.SearchParamMethodArgumentResolver;
 import io.toro.martini.web.DynamicRequestMappingInfoProvider;
 import io.toro.martini.web.GroovyWebBeanConfig;
 import io.toro.martini.web.LegacyPackageHandlerInterceptorFactory;
@@ -40,24 +26,12 @@ import io.toro.martini.web.PackageHandlerMappingFactory;
 import io.toro.martini.web.PackageHandlerMappingProvider;
 import io.toro.martini.web.PackageInjectingHandlerInterceptorFactory;
 import io.toro.martini.web.PerClassJacksonHttpMessageConverter;
-import io.toro.martini.web.method.DatabasePredicateMethodArgumentResolver;
-import io.toro.martini.web.method.DestinationPredicateMethodArgumentResolver;
-import io.toro.martini.web.method.DocumentTypePredicateMethodArgumentResolver;
-import io.toro.martini.web.method.EndpointPredicateMethodArgumentResolver;
-import io.toro.martini.web.method.GroupPredicateMethodArgumentResolver;
-import io.toro.martini.web.method.LoggerPredicateMethodArgumentResolver;
 import io.toro.martini.web.method.MarketQueryHandlerMethodArgumentResolver;
 import io.toro.martini.web.method.NotificationPredicateMethodArgumentResolver;
 import io.toro.martini.web.method.PackagePredicateMethodArgumentResolver;
 import io.toro.martini.web.method.PageableMethodArgumentResolver;
-import io.toro.martini.web.method.RemoteServerPredicateMethodArgumentResolver;
-import io.toro.martini.web.method.ReportPredicateMethodArgumentResolver;
-import io.toro.martini.web.method.RulePredicateMethodArgumentResolver;
 import io.toro.martini.web.method.ServicePredicateMethodArgumentResolver;
-import io.toro.martini.web.method.StringToEndpointTypeConverter;
 import io.toro.martini.web.method.StringToServiceGroupTypeConverter;
-import io.toro.martini.web.method.ThreadPredicateMethodArgumentResolver;
-import io.toro.martini.web.method.UserPredicateMethodArgumentResolver;
 import io.toro.martini.web.spring.mvc.converter.ESBAllEncompassingFormHttpMessageConverter;
 import io.toro.martini.web.spring.mvc.converter.ESBMappingJackson2HttpMessageConverter;
 import io.toro.martini.web.spring.mvc.converter.ESBMappingJackson2XmlHttpMessageConverter;
@@ -112,14 +86,12 @@ import org.springframework.web.servlet.mvc.support.DefaultHandlerExceptionResolv
 
 /**
  * The overrides below replace Spring MVC's default converters, resolvers and content negotiation.
- * The imported configurations add the web beans for services, Gloop, templates, Groovy and Flux.
+ * The imported configurations add the web beans for services and Groovy.
  */
 @Configuration
 @Import({ ServiceWebBeanConfig.class,
-		GloopWebBeanConfig.class,
-		GloopTemplateWebBeanConfig.class,
 		GroovyWebBeanConfig.class,
-		FluxWebBeanConfig.class })
+		})
 public class ESBWebMvcConfig extends DelegatingWebMvcConfiguration implements ApplicationContextAware {
 
 	private ApplicationContext applicationContext;
@@ -191,7 +163,7 @@ public class ESBWebMvcConfig extends DelegatingWebMvcConfiguration implements Ap
 
 	// Order sets priority, because Spring uses the first converter that accepts the type and media
 	// type. Filling this list also stops Spring from adding its default converters. The per-class
-	// Swagger and OpenAPI converters must stay ahead of the general Jackson converters so those
+	// Swagger converters must stay ahead of the general Jackson converters so those
 	// models are written with the Swagger mappers.
 	@Override
 	protected void configureMessageConverters(List<HttpMessageConverter<?>> messageConverters) {
@@ -226,13 +198,10 @@ public class ESBWebMvcConfig extends DelegatingWebMvcConfiguration implements Ap
         objectMapper.registerModule(gStringModule);
                         
  		// The property is read on every call, so changing marshaller.pretty.print takes effect
- 		// without rebuilding the converters. The Gloop JSON converter and the four per-class
+ 		// without rebuilding the converters. The two per-class
  		// converters share this one supplier.
  		BooleanSupplier prettyPrint = () -> { return systemProperties.getBoolean("marshaller.pretty.print"); };
  		
-		messageConverters.add(new GloopJsonHttpMessageConverter(prettyPrint));
-		messageConverters.add(new GloopXmlHttpMessageConverter());
-		messageConverters.add(new GloopYamlHttpMessageConverter());
 		
 		MediaType jsonOnly = MediaType.APPLICATION_JSON;
 		// Same YAML media type that content negotiation maps to "dataFormat=yaml".
@@ -242,8 +211,6 @@ public class ESBWebMvcConfig extends DelegatingWebMvcConfiguration implements Ap
 		
 		converters.add(new PerClassJacksonHttpMessageConverter(io.swagger.util.Json.mapper(), io.swagger.models.Swagger.class, jsonOnly));
 		converters.add(new PerClassJacksonHttpMessageConverter(io.swagger.util.Yaml.mapper(), io.swagger.models.Swagger.class, yamlOnly));
-		converters.add(new PerClassJacksonHttpMessageConverter(io.swagger.v3.core.util.Json.mapper(), io.swagger.v3.oas.models.OpenAPI.class, jsonOnly));
-		converters.add(new PerClassJacksonHttpMessageConverter(io.swagger.v3.core.util.Yaml.mapper(), io.swagger.v3.oas.models.OpenAPI.class, yamlOnly));
 
 		converters.forEach(c -> c.setPrettyPrint(prettyPrint));
 		
@@ -271,12 +238,11 @@ public class ESBWebMvcConfig extends DelegatingWebMvcConfiguration implements Ap
         	parameterName("dataFormat").
         	mediaType("yaml", MediaType.parseMediaType("application/x-yaml")).
         	mediaType("default", defaultContentType).
-        	defaultContentType(defaultContentType);
+        	defaultContentType(defaultContentType, MediaType.ALL);
     }
 
 	@Override
 	protected void addFormatters(FormatterRegistry registry) {
-		registry.addConverter(new StringToEndpointTypeConverter());
 		registry.addConverter(new StringToServiceGroupTypeConverter());
 	}
 	
@@ -303,33 +269,14 @@ public class ESBWebMvcConfig extends DelegatingWebMvcConfiguration implements Ap
         argumentResolvers.add(new ESBRequestPartMethodArgumentResolver(getMessageConverters()));
         argumentResolvers.add(new ESBHandlerMethodArgumentResolver());
         
-        // The attribute name is shared with the interceptor factory, so this resolver reads the
-        // context from the request attribute that factory fills.
-        argumentResolvers.add(new GloopExecutionContextArgumentResolver(GloopExecutionContextHandlerInterceptorFactory.ATTR_CONTEXT));        
         // Inside a Configuration class, calling a @Bean method returns the container's singleton,
         // not a new object. The resolvers registered here are therefore the same beans other code
         // can inject.
-        argumentResolvers.add(gloopModelParamMethodArgumentResolver());
         
-        argumentResolvers.add(filterMethodArgumentResolver());
-        argumentResolvers.add(searchParamMethodArgumentResolver());
-        argumentResolvers.add(monitorSearchParamMethodArgumentResolver()); 
         argumentResolvers.add(pageableMethodArgumentResolver());
-        argumentResolvers.add(groupPredicateMethodArgumentResolver());
-        argumentResolvers.add(destinationPredicateMethodArgumentResolver());
-        argumentResolvers.add(documentTypePredicateMethodArgumentResolver());
-        argumentResolvers.add(databasePredicateMethodArgumentResolver());
-        argumentResolvers.add(endpointPredicateMethodArgumentResolver());
-        argumentResolvers.add(loggerPredicateMethodArgumentResolver());
         argumentResolvers.add(notificationPredicateMethodArgumentResolver());
-        argumentResolvers.add(reportPredicateMethodArgumentResolver());
-        argumentResolvers.add(rulePredicateMethodArgumentResolver());
         argumentResolvers.add(packagePredicateMethodArgumentResolver());
         argumentResolvers.add(servicePredicateMethodArgumentResolver());
-        argumentResolvers.add(threadPredicateMethodArgumentResolver());
-        argumentResolvers.add(trackerHandlerMethodArgumentResolver());
-        argumentResolvers.add(userPredicateMethodArgumentResolver());
-        argumentResolvers.add(remoteServerPredicateMethodArgumentResolver());
         argumentResolvers.add(marketQueryHandlerMethodArgumentResolver());
     }
 
@@ -360,92 +307,13 @@ public class ESBWebMvcConfig extends DelegatingWebMvcConfiguration implements Ap
     }
     
     @Bean
-    QueryStringToQueryFilter queryStringToQueryFilter() {
-    	return new QueryStringToQueryFilter();
-    }
-    
-    @Bean
-    JsonStringToQueryFilter jsonStringToQueryFilter() {
-    	return new JsonStringToQueryFilter();
-    }
-    
-    @Bean
-    GloopModelParamMethodArgumentResolver gloopModelParamMethodArgumentResolver() {
-        return new GloopModelParamMethodArgumentResolver(systemProperties.getString("default.format"));
-    }
-    
-    @Bean
-    LoopBackFilterMethodArgumentResolver filterMethodArgumentResolver() {
-    	LoopBackFilterMethodArgumentResolver r = new LoopBackFilterMethodArgumentResolver();
-    	// The filter transformers are handed over in this order: JSON string first, then query
-    	// string.
-    	r.setFilterTransfomers(ImmutableList.of(jsonStringToQueryFilter(), queryStringToQueryFilter()));
-    	return r;
-    }
-    
-    @Bean
-    SearchParamMethodArgumentResolver searchParamMethodArgumentResolver() {
-    	return new SearchParamMethodArgumentResolver();
-    }
-    
-    @Bean
-    io.toro.martini.monitor.web.SearchParamMethodArgumentResolver monitorSearchParamMethodArgumentResolver() {
-    	return new io.toro.martini.monitor.web.SearchParamMethodArgumentResolver();
-    }
-    
-    @Bean
     PageableMethodArgumentResolver pageableMethodArgumentResolver() {
     	return new PageableMethodArgumentResolver();
     }
     
     @Bean
-    RemoteServerPredicateMethodArgumentResolver remoteServerPredicateMethodArgumentResolver() {
-    	return new RemoteServerPredicateMethodArgumentResolver();
-    }
-    
-    @Bean
-    DestinationPredicateMethodArgumentResolver destinationPredicateMethodArgumentResolver() {
-    	return new DestinationPredicateMethodArgumentResolver();
-    }
-    
-    @Bean
-    DocumentTypePredicateMethodArgumentResolver documentTypePredicateMethodArgumentResolver() {
-    	return new DocumentTypePredicateMethodArgumentResolver();
-    }
-    
-    @Bean
-    DatabasePredicateMethodArgumentResolver databasePredicateMethodArgumentResolver() {
-    	return new DatabasePredicateMethodArgumentResolver();
-    }
-    
-    @Bean
-    EndpointPredicateMethodArgumentResolver endpointPredicateMethodArgumentResolver() {
-    	return new EndpointPredicateMethodArgumentResolver();
-    }
-    
-    @Bean
-    GroupPredicateMethodArgumentResolver groupPredicateMethodArgumentResolver() {
-    	return new GroupPredicateMethodArgumentResolver();
-    }
-    
-    @Bean
-    LoggerPredicateMethodArgumentResolver loggerPredicateMethodArgumentResolver() {
-    	return new LoggerPredicateMethodArgumentResolver();
-    }
-    
-    @Bean
     NotificationPredicateMethodArgumentResolver notificationPredicateMethodArgumentResolver() {
     	return new NotificationPredicateMethodArgumentResolver();
-    }
-    
-    @Bean
-    ReportPredicateMethodArgumentResolver reportPredicateMethodArgumentResolver() {
-    	return new ReportPredicateMethodArgumentResolver();
-    }
-    
-    @Bean
-    RulePredicateMethodArgumentResolver rulePredicateMethodArgumentResolver() {
-    	return new RulePredicateMethodArgumentResolver();
     }
     
     @Bean
@@ -460,21 +328,6 @@ public class ESBWebMvcConfig extends DelegatingWebMvcConfiguration implements Ap
     ServicePredicateMethodArgumentResolver servicePredicateMethodArgumentResolver() {
     	MartiniPackageProvider packageProvider = applicationContext.getBean(MartiniPackageProvider.class);
     	return new ServicePredicateMethodArgumentResolver(packageProvider);    	
-    }
-    
-    @Bean
-    ThreadPredicateMethodArgumentResolver threadPredicateMethodArgumentResolver() {
-    	return new ThreadPredicateMethodArgumentResolver();
-    }
-    
-    @Bean
-    TrackerHandlerMethodArgumentResolver trackerHandlerMethodArgumentResolver() {
-    	return new TrackerHandlerMethodArgumentResolver();
-    }
-    
-    @Bean
-    UserPredicateMethodArgumentResolver userPredicateMethodArgumentResolver() {
-    	return new UserPredicateMethodArgumentResolver();
     }
     
     @Bean
@@ -497,19 +350,15 @@ public class ESBWebMvcConfig extends DelegatingWebMvcConfiguration implements Ap
     }
     
     // Each List parameter receives every bean of that type, so both interceptor factories declared
-    // above are passed in. There are several HandlerMapping beans, so the parameter name
-    // gloopSoapOperationNotFoundHandlerMapping acts as the qualifier. Renaming it changes which
-    // mapping is injected, or makes injection fail.
+    // above are passed in.
     @Bean
     PackageHandlerMappingProvider packageHandlerMappingProvider(MartiniPackageProvider packageProvider,
     		List<PackageHandlerInterceptorFactory> packageHandlerInterceptorFactories,
-    		List<PackageHandlerMappingFactory> packageHandlerMappingFactories,
-    		HandlerMapping gloopSoapOperationNotFoundHandlerMapping) {
+    		List<PackageHandlerMappingFactory> packageHandlerMappingFactories) {
     	
     	PackageHandlerMappingProvider provider = new PackageHandlerMappingProvider(packageProvider, packageHandlerInterceptorFactories, packageHandlerMappingFactories);
 		// Only files with these extensions are watched.
 		provider.setWatchedExtensions(ImmutableSet.of("api","gloop", "flux", "gtpl"));
-		provider.setNotFoundHandlerMapping(gloopSoapOperationNotFoundHandlerMapping);
 		
 		return provider;
     }

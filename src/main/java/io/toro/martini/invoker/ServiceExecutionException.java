@@ -1,0 +1,15 @@
+package io.toro.martini.invoker;
+
+/**
+ * Thrown when a service fails while it runs; the cause is what the service threw.
+ */
+public class ServiceExecutionException extends RuntimeException {
+
+    public ServiceExecutionException(Throwable cause) {
+        super(cause);
+    }
+
+    public ServiceExecutionException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,119 @@
+package io.toro.martini.ipackage;
+
+import io.toro.properties.ToroProperties;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
+
+import org.apache.commons.configuration2.event.ConfigurationEvent;
+import org.apache.commons.configuration2.event.EventListener;
+import org.apache.commons.configuration2.event.EventType;
+
+/**
+ * Properties that read through to a delegate which {@link #rebuild()} replaces with a fresh one
+ * from the supplier. Event listeners follow the delegate: they are moved to the new one.
+ */
+final class RebuildingToroProperties implements ToroProperties {
+
+    private final Supplier<ToroProperties> supplier;
+    private final List<Registration> registrations = new CopyOnWriteArrayList<>();
+    private volatile ToroProperties delegate;
+
+    RebuildingToroProperties(ToroProperties delegate, Supplier<ToroProperties> supplier) {
+        this.delegate = Objects.requireNonNull(delegate, "delegate is null");
+        this.supplier = Objects.requireNonNull(supplier, "supplier is null");
+    }
+
+    synchronized void rebuild() {
+        ToroProperties previous = delegate;
+        ToroProperties next = Objects.requireNonNull(supplier.get(), "rebuilt properties are null");
+        for (Registration registration : registrations) {
+            previous.removeEventListener(registration.eventType, registration.listener);
+            next.addEventListener(registration.eventType, registration.listener);
+        }
+        delegate = next;
+    }
+
+    @Override
+    public String getString(String key) {
+        return delegate.getString(key);
+    }
+
+    @Override
+    public String getString(String key, String defaultValue) {
+        return delegate.getString(key, defaultValue);
+    }
+
+    @Override
+    public int getInt(String key) {
+        return delegate.getInt(key);
+    }
+
+    @Override
+    public int getInt(String key, int defaultValue) {
+        return delegate.getInt(key, defaultValue);
+    }
+
+    @Override
+    public long getLong(String key) {
+        return delegate.getLong(key);
+    }
+
+    @Override
+    public long getLong(String key, long defaultValue) {
+        return delegate.getLong(key, defaultValue);
+    }
+
+    @Override
+    public boolean getBoolean(String key) {
+        return delegate.getBoolean(key);
+    }
+
+    @Override
+    public boolean getBoolean(String key, boolean defaultValue) {
+        return delegate.getBoolean(key, defaultValue);
+    }
+
+    @Override
+    public Iterator<String> getKeys(String prefix) {
+        return delegate.getKeys(prefix);
+    }
+
+    @Override
+    public Object getProperty(String key) {
+        return delegate.getProperty(key);
+    }
+
+    @Override
+    public synchronized void addEventListener(EventType<ConfigurationEvent> eventType,
+                                              EventListener<ConfigurationEvent> listener) {
+        registrations.add(new Registration(eventType, listener));
+        delegate.addEventListener(eventType, listener);
+    }
+
+    @Override
+    public synchronized boolean removeEventListener(EventType<ConfigurationEvent> eventType,
+                                                    EventListener<ConfigurationEvent> listener) {
+        registrations.removeIf(r -> r.eventType.equals(eventType) && r.listener.equals(listener));
+        return delegate.removeEventListener(eventType, listener);
+    }
+
+    @Override
+    public String toString() {
+        return "RebuildingToroProperties[" + delegate + "]";
+    }
+
+    private static final class Registration {
+
+        private final EventType<ConfigurationEvent> eventType;
+        private final EventListener<ConfigurationEvent> listener;
+
+        private Registration(EventType<ConfigurationEvent> eventType, EventListener<ConfigurationEvent> listener) {
+            this.eventType = eventType;
+            this.listener = listener;
+        }
+    }
+}
