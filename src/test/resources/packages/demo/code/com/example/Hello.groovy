@@ -1,0 +1,4 @@
+package com.example
+
+def who = binding.hasVariable('name') ? name : 'world'
+"Hello, ${who}!"
