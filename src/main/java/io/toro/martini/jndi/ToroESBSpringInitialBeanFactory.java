@@ -1,6 +1,8 @@
 package io.toro.martini.jndi;
 
+import io.toro.martini.properties.SystemPropertiesProvider;
 import io.toro.martini.util.ApplicationUtils;
+import io.toro.properties.PropertiesView;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -18,6 +20,7 @@ import bitronix.tm.jndi.BitronixContext;
 
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.core.env.PropertiesPropertySource;
 
 /**
  * The runtime's JNDI (named as initial context factory in {@code jndi.properties}) and the Spring context that
@@ -49,6 +52,10 @@ public final class ToroESBSpringInitialBeanFactory implements InitialContextFact
         if (context == null) {
             configureTransactionManager();
             GenericApplicationContext created = new GenericApplicationContext();
+            // The system properties join this context's Environment, which its children (the root context and
+            // the web contexts) merge into theirs: @Conditional checks such as OAuthSecurityConfig's read them there.
+            created.getEnvironment().getPropertySources().addLast(
+                    new PropertiesPropertySource("toroProperties", new PropertiesView(SystemPropertiesProvider.get())));
             created.registerBean(TRANSACTION_MANAGER_BEAN_NAME, BitronixTransactionManager.class,
                     TransactionManagerServices::getTransactionManager,
                     definition -> definition.setDestroyMethodName("shutdown"));
