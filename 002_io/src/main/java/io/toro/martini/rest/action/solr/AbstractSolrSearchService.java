@@ -39,8 +39,12 @@ public abstract class AbstractSolrSearchService {
    * Retrieve the martini solr client for the specified package and core
    */
   protected MartiniSolrClient getSolrClient(String packageName, String coreName) {
-    return getPackageRepository().getLoadedPackage(packageName).getFeature(SolrFeature.class)
+    MartiniSolrClient client = getPackageRepository().getLoadedPackage(packageName).getFeature(SolrFeature.class)
         .getSolrClient(coreName);
+    if (!client.isStarted()) {
+      client.start();
+    }
+    return client;
   }
 
   /**
