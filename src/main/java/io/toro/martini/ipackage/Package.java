@@ -11,7 +11,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import javax.validation.constraints.NotNull;
+import javax.validation.constraints.NotBlank;
 
 /**
  * A package as the package management API shows it: its descriptor, its state and what its
@@ -187,7 +187,7 @@ public final class Package {
      */
     public static final class CreateRequest {
 
-        @NotNull
+        @NotBlank
         private final String name;
         private final String id;
         private final String version;
