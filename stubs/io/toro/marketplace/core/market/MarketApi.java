@@ -95,9 +95,12 @@ public class MarketApi {
 
     /**
      * An id and version may be published when that version is not in the catalogue yet, or when it is a snapshot
-     * (which a new upload replaces).
+     * (which a new upload replaces). An item without id or version may not be published.
      */
     public boolean canUpload(String id, String version) {
+        if (id == null || version == null) {
+            return false;
+        }
         return version.endsWith(SNAPSHOT_SUFFIX) || !getItem(id, version).isPresent();
     }
 

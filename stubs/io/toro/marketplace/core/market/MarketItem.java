@@ -25,6 +25,9 @@ public final class MarketItem {
     public enum Type {
         PACKAGE;
 
+        /**
+         * The type of the given name, ignoring case; null for a name the catalogue does not know.
+         */
         @JsonCreator
         public static Type fromName(String name) {
             for (Type type : values()) {
@@ -32,7 +35,7 @@ public final class MarketItem {
                     return type;
                 }
             }
-            throw new IllegalArgumentException("Unknown market item type '" + name + "'");
+            return null;
         }
 
         @JsonValue

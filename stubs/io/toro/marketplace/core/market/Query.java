@@ -5,8 +5,8 @@ import java.util.Locale;
 
 /**
  * Search terms for catalogue items; every term left null matches all items. {@code q} is looked for, ignoring
- * case, in an item's id, name and description; {@code type} is an item type name; {@code tag} must be one of the
- * item's tags (ignoring case).
+ * case, in an item's id, name and description; {@code type} is an item type name (an unknown one matches no
+ * item); {@code tag} must be one of the item's tags (ignoring case).
  */
 public class Query {
 

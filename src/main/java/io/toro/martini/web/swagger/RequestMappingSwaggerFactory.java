@@ -42,6 +42,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
@@ -53,6 +55,7 @@ import org.springframework.core.MethodParameter;
 import org.springframework.core.ParameterNameDiscoverer;
 import org.springframework.core.ResolvableType;
 import org.springframework.http.HttpEntity;
+import org.springframework.http.MediaType;
 import org.springframework.stereotype.Component;
 import org.springframework.util.StringUtils;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -75,6 +78,7 @@ class RequestMappingSwaggerFactory extends BaseSwaggerFactory {
 
     private static final ObjectMapper MAPPER = ESBJacksonProvider.getMapper();
     private static final ParameterNameDiscoverer PARAMETER_NAMES = new DefaultParameterNameDiscoverer();
+    private static final Pattern PATH_VARIABLE = Pattern.compile("\\{([^}:]+)[^}]*}");
 
     private final RequestMappingInfoProvider requestMappingInfoProvider;
 
@@ -108,7 +112,7 @@ class RequestMappingSwaggerFactory extends BaseSwaggerFactory {
                     swagger.path(pattern, path);
                 }
                 for (RequestMethod method : methods) {
-                    path.set(method.name().toLowerCase(), operation(swagger, info, handlerMethod, tag));
+                    path.set(method.name().toLowerCase(), operation(swagger, pattern, info, handlerMethod, tag));
                 }
             }
         }
@@ -126,7 +130,8 @@ class RequestMappingSwaggerFactory extends BaseSwaggerFactory {
         return name;
     }
 
-    private static Operation operation(Swagger swagger, RequestMappingInfo info, HandlerMethod handlerMethod, String tag) {
+    private static Operation operation(Swagger swagger, String pattern, RequestMappingInfo info, HandlerMethod handlerMethod,
+            String tag) {
         ApiOperation apiOperation = handlerMethod.getMethodAnnotation(ApiOperation.class);
         Operation operation = new Operation()
                 .tag(tag)
@@ -139,6 +144,18 @@ class RequestMappingSwaggerFactory extends BaseSwaggerFactory {
         for (MethodParameter parameter : handlerMethod.getMethodParameters()) {
             Parameter swaggerParameter = parameter(swagger, parameter);
             if (swaggerParameter != null) operation.parameter(swaggerParameter);
+        }
+        // a variable of the path that the method does not take is still part of the path
+        Matcher variable = PATH_VARIABLE.matcher(pattern);
+        while (variable.find()) {
+            String name = variable.group(1);
+            if (operation.getParameters().stream().noneMatch(p -> p instanceof PathParameter && name.equals(p.getName()))) {
+                operation.parameter(new PathParameter().name(name).property(new StringProperty()));
+            }
+        }
+        // request parts (files) are sent as a multipart form
+        if (operation.getConsumes() == null && operation.getParameters().stream().anyMatch(p -> p instanceof FormParameter)) {
+            operation.consumes(MediaType.MULTIPART_FORM_DATA_VALUE);
         }
 
         Response response = new Response().description("OK");
