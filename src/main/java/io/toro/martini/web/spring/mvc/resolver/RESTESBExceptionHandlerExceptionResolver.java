@@ -44,6 +44,16 @@ public class RESTESBExceptionHandlerExceptionResolver extends ExceptionHandlerEx
         return true;
     }
 
+    /**
+     * The handler-method resolution takes the handler as a HandlerMethod; any other handler (a service's) is
+     * passed on as none.
+     */
+    @Override
+    public ModelAndView resolveException(HttpServletRequest request, HttpServletResponse response, Object handler,
+            Exception exception) {
+        return super.resolveException(request, response, handler instanceof HandlerMethod ? handler : null, exception);
+    }
+
     @Override
     protected ModelAndView doResolveHandlerMethodException(HttpServletRequest request, HttpServletResponse response,
             HandlerMethod handlerMethod, Exception exception) {

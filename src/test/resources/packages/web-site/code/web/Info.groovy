@@ -1,0 +1,3 @@
+package web
+
+[name: 'web-site', size: 2]
