@@ -40,7 +40,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Builds the per-package set of service container registries, one per type key, and keeps one
- * container cache per package name until that package is unloaded.
+ * container cache per package name until that package is unloaded or its registry is made anew.
  */
 final class CodeServiceContainerRegistryFactory implements ServiceContainerRegistryFactory, PackageLifeCycleListener {
 
@@ -78,6 +78,8 @@ final class CodeServiceContainerRegistryFactory implements ServiceContainerRegis
 
     @Override
     public CompositeServiceContainerRegistry create(MartiniPackage thePackage) {
+        // A registry made anew (over a new class loader) must not serve containers cached from the old one
+        cleanUpCache(thePackage);
         // One immutable interceptor list is shared by every resolver created for this package.
         List<ServiceInterceptor> interceptors = ImmutableList.of(
                 new PropertyInjectingServiceInterceptor(thePackage)

@@ -1,0 +1,8 @@
+package services
+
+class Calc {
+
+    int add(int a, int b) {
+        a + b
+    }
+}

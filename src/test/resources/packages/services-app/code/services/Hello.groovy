@@ -1,0 +1,3 @@
+package services
+
+"Hello, ${binding.hasVariable('name') ? name : 'world'}!"
