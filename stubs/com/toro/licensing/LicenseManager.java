@@ -13,7 +13,6 @@ public final class LicenseManager {
     private static final LicenseManager INSTANCE = new LicenseManager();
 
     private final List<LicenseListener> listeners = new CopyOnWriteArrayList<>();
-    private volatile LicenseManagerProperties properties;
 
     private LicenseManager() {
     }
@@ -31,16 +30,5 @@ public final class LicenseManager {
 
     public void addLicenseListener(LicenseListener listener) {
         listeners.add(listener);
-    }
-
-    /**
-     * The settings given by {@link LicenseManagerProperties.Builder#build()}, or null before.
-     */
-    public LicenseManagerProperties getProperties() {
-        return properties;
-    }
-
-    void configure(LicenseManagerProperties properties) {
-        this.properties = properties;
     }
 }

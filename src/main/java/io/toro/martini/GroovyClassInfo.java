@@ -31,20 +31,6 @@ public final class GroovyClassInfo {
         return new GroovyClassInfo(name, classFile.resolveSibling(classFile.getFileName() + ".class"));
     }
 
-    /**
-     * @return the fully qualified class name, e.g. "a.b.Foo" or "a.b.Foo$Inner"
-     */
-    public String getName() {
-        return name;
-    }
-
-    /**
-     * @return the class file, e.g. "target/a/b/Foo.class"
-     */
-    public Path getClassFile() {
-        return classFile;
-    }
-
     @Override
     public String toString() {
         return name + " (" + classFile + ")";

@@ -21,14 +21,6 @@ public final class ReadOnlyMethodNode extends ReadOnlyASTNode {
         return methodNode == null ? null : new ReadOnlyMethodNode(methodNode);
     }
 
-    public String getName() {
-        return methodNode.getName();
-    }
-
-    public int getModifiers() {
-        return methodNode.getModifiers();
-    }
-
     /**
      * @return true when any parameter declares a default value
      */

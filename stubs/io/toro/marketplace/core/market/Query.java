@@ -14,24 +14,12 @@ public class Query {
     private String type;
     private String tag;
 
-    public String getQ() {
-        return q;
-    }
-
     public void setQ(String q) {
         this.q = q;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public void setType(String type) {
         this.type = type;
-    }
-
-    public String getTag() {
-        return tag;
     }
 
     public void setTag(String tag) {

@@ -16,12 +16,12 @@ import org.springframework.validation.FieldError;
 
 /**
  * An API failure with the HTTP status it is answered with (500 unless given). The exception resolvers
- * write the exception itself as the error body: result, apiErrorCode (the status), message, payload,
+ * write the exception itself as the error body: result, apiErrorCode (the status), message,
  * errorMessages and, when set, fieldErrors (field name to its error messages).
  */
 @JsonInclude(JsonInclude.Include.NON_NULL)
 @JsonIgnoreProperties({ "cause", "stackTrace", "localizedMessage", "suppressed" })
-@JsonPropertyOrder({ "result", "apiErrorCode", "message", "payload", "errorMessages", "fieldErrors" })
+@JsonPropertyOrder({ "result", "apiErrorCode", "message", "errorMessages", "fieldErrors" })
 public class APIException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
@@ -71,10 +71,6 @@ public class APIException extends RuntimeException {
      */
     public int getApiErrorCode() {
         return apiErrorCode;
-    }
-
-    public Object getPayload() {
-        return null;
     }
 
     public List<APILogMessage> getErrorMessages() {

@@ -67,14 +67,6 @@ public class DefaultDebouncer implements Debouncer {
                 (old, added) -> new Pending(old.firstCall, now, task));
     }
 
-    /**
-     * Stops the checking thread; pending tasks are dropped.
-     */
-    public void shutdown() {
-        scheduler.shutdownNow();
-        pending.clear();
-    }
-
     private void check() {
         long now = System.nanoTime();
         for (Iterator<Map.Entry<String, Pending>> iterator = pending.entrySet().iterator(); iterator.hasNext(); ) {

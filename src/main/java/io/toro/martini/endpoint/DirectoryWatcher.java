@@ -67,16 +67,8 @@ public class DirectoryWatcher implements Closeable {
             this.kinds = kinds;
         }
 
-        public Path getRoot() {
-            return root;
-        }
-
         public void addListener(Listener listener) {
             listeners.add(Objects.requireNonNull(listener, "listener is null"));
-        }
-
-        public void removeListener(Listener listener) {
-            listeners.remove(listener);
         }
 
         /**

@@ -26,21 +26,6 @@ public final class FileEvent implements MartiniEvent {
         this.files = Collections.unmodifiableList(Objects.requireNonNull(files, "files is null"));
     }
 
-    public Action action() {
-        return action;
-    }
-
-    /**
-     * @return the package of the files; null when the files belong to no package
-     */
-    public String packageName() {
-        return packageName;
-    }
-
-    public List<Path> files() {
-        return files;
-    }
-
     @Override
     public String toString() {
         return "FileEvent{" + action + " " + files + " of package '" + packageName + "'}";

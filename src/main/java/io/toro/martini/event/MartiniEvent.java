@@ -1,8 +1,7 @@
 package io.toro.martini.event;
 
 /**
- * An event of the runtime, published through the {@link MartiniEventPublisher} to the
- * {@link MartiniEventListener}s.
+ * An event of the runtime, published through the {@link MartiniEventPublisher}.
  */
 public interface MartiniEvent {
 }

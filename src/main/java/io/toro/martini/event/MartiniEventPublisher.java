@@ -1,7 +1,7 @@
 package io.toro.martini.event;
 
 /**
- * Publishes {@link MartiniEvent}s to the listeners of the runtime.
+ * Publishes the {@link MartiniEvent}s of the runtime.
  */
 public interface MartiniEventPublisher {
 

@@ -14,11 +14,6 @@ public class AccessControl {
     public AccessControl() {
     }
 
-    public AccessControl(List<String> users, List<String> groups) {
-        setUsers(users);
-        setGroups(groups);
-    }
-
     public List<String> getUsers() {
         return users;
     }

@@ -66,10 +66,6 @@ public final class CompositeServiceContainerRegistry implements ServiceContainer
         return containers(null, query, servicePredicate);
     }
 
-    public Collection<ServiceContainer> containers(String type, String query) {
-        return containers(type, query, service -> true);
-    }
-
     /**
      * @param type the type key; null lists every type
      * @param query a substring of the container names; null lists all

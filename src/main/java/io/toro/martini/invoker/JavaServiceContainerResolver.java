@@ -37,7 +37,7 @@ class JavaServiceContainerResolver implements ServiceContainerResolver {
         Class<?> theClass;
         try {
             theClass = Class.forName(name, false, classLoader);
-        } catch (ClassNotFoundException | LinkageError e) {
+        } catch (ClassNotFoundException e) {
             logger.debug("Could not load class '{}'", name, e);
             return Optional.empty();
         }

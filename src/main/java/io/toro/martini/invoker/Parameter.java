@@ -24,10 +24,6 @@ public class Parameter {
         return new Parameter(index, name, type, description, false);
     }
 
-    public static Parameter create(int index, String name, Class<?> type, String description, boolean optional) {
-        return new Parameter(index, name, type, description, optional);
-    }
-
     public int index() {
         return index;
     }

@@ -8,8 +8,4 @@ public class ServiceExecutionException extends RuntimeException {
     public ServiceExecutionException(Throwable cause) {
         super(cause);
     }
-
-    public ServiceExecutionException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

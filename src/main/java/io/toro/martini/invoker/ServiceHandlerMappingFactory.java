@@ -87,7 +87,7 @@ final class ServiceHandlerMappingFactory implements PackageHandlerMappingFactory
             try {
                 container = martiniPackage.getServiceContainerRegistry().container(group).orElse(null);
             } catch (RuntimeException e) {
-                ServiceHandlerMappingFactory.logger.debug("Could not look up '{}' in package '{}'", group, martiniPackage.getName(), e);
+                ServiceHandlerMappingFactory.logger.warn("Could not look up '{}' in package '{}'", group, martiniPackage.getName(), e);
                 return null;
             }
             if (container == null) {

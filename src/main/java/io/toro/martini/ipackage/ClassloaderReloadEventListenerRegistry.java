@@ -22,10 +22,6 @@ public class ClassloaderReloadEventListenerRegistry implements ClassloaderReload
         listeners.add(Objects.requireNonNull(listener, "listener is null"));
     }
 
-    public void unsubscribe(ClassloaderReloadEventListener listener) {
-        listeners.remove(listener);
-    }
-
     @Override
     public void publish(MartiniPackage reloadedPackage) {
         logger.debug("Class loader of '{}' reloaded", reloadedPackage.getName());

@@ -346,11 +346,6 @@ final class DefaultPackageManager implements PackageManager {
         }
 
         @Override
-        Feature setFeature(Feature feature) {
-            throw new UnsupportedOperationException("Martini Package '" + getName() + "' cannot be changed here");
-        }
-
-        @Override
         Feature removeFeature(Class<? extends Feature> feature) {
             throw new UnsupportedOperationException("Martini Package '" + getName() + "' cannot be changed here");
         }

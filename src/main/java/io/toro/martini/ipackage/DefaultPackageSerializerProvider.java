@@ -48,10 +48,10 @@ import org.xml.sax.SAXException;
  *         <dependency name="customers" version="1.+"/>
  *     </dependencies>
  *     <startup-services>
- *         <service>groovy:orders.Startup</service>
+ *         <service>groovy:orders.Hooks#public static void orders.Hooks.started(io.toro.martini.ipackage.MartiniPackage)</service>
  *     </startup-services>
  *     <shutdown-services>
- *         <service>groovy:orders.Shutdown</service>
+ *         <service>groovy:orders.Hooks#public static void orders.Hooks.stopping(io.toro.martini.ipackage.MartiniPackage)</service>
  *     </shutdown-services>
  *     <web context-path="/orders"/>
  *     <jms-destinations>
@@ -63,7 +63,9 @@ import org.xml.sax.SAXException;
  * </package>
  * }</pre>
  * Every element but the root is optional: the name defaults to the package's folder name, the
- * state on startup to STARTED, and a missing section means none. A descriptor whose root is the
+ * state on startup to STARTED, and a missing section means none. A startup or shutdown service is
+ * {@code <type>:<group>#<full service name>} (see {@link io.toro.martini.service.ServiceMeta}); an
+ * entry not of that form is skipped with a warning. A descriptor whose root is the
  * old {@code <martini-package>} form is read through {@link MartiniPackageBackwardCompatibleConverter}.
  */
 final class DefaultPackageSerializerProvider implements Supplier<MartiniPackageSerializer> {

@@ -30,7 +30,7 @@ final class DelegatingPackageLifeCycleListener implements PackageLifeCycleListen
     }
 
     /**
-     * A package life-cycle event is about to happen ({@link #done()} false) or has happened.
+     * A package life-cycle event is about to happen (done false) or has happened.
      */
     public static final class Event implements MartiniEvent {
 
@@ -44,25 +44,6 @@ final class DelegatingPackageLifeCycleListener implements PackageLifeCycleListen
             this.type = type;
             this.done = done;
             this.exception = exception;
-        }
-
-        public String packageName() {
-            return packageName;
-        }
-
-        public PackageLifecycleEventType type() {
-            return type;
-        }
-
-        public boolean done() {
-            return done;
-        }
-
-        /**
-         * @return the failure of the event, or null
-         */
-        public Throwable exception() {
-            return exception;
         }
 
         @Override

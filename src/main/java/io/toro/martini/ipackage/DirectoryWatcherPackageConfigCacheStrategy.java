@@ -3,6 +3,7 @@ package io.toro.martini.ipackage;
 import com.github.benmanes.caffeine.cache.Cache;
 import com.github.benmanes.caffeine.cache.Caffeine;
 
+import io.toro.martini.cache.ForwardingCaffeineCache;
 import io.toro.martini.endpoint.DirectoryWatcher;
 import io.toro.martini.event.FileEvent;
 import io.toro.martini.ipackage.fs.PackageLocationResolver;
@@ -25,7 +26,7 @@ import org.slf4j.LoggerFactory;
  * descriptor created, modified or deleted, or its folder added or removed. It watches the package
  * home and each package folder (not their sub-folders).
  */
-final class DirectoryWatcherPackageConfigCacheStrategy extends ForwardingPackageConfigCache implements Closeable {
+final class DirectoryWatcherPackageConfigCacheStrategy extends ForwardingCaffeineCache<String, PackageConfig> implements Closeable {
 
     private static final Logger logger = LoggerFactory.getLogger(DirectoryWatcherPackageConfigCacheStrategy.class);
 
@@ -44,7 +45,7 @@ final class DirectoryWatcherPackageConfigCacheStrategy extends ForwardingPackage
     }
 
     @Override
-    Cache<String, PackageConfig> delegate() {
+    protected Cache<String, PackageConfig> backingCache() {
         return cache;
     }
 

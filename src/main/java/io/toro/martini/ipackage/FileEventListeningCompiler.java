@@ -2,7 +2,6 @@ package io.toro.martini.ipackage;
 
 import io.toro.martini.GroovyCompilerEngine;
 import io.toro.martini.common.Debouncer;
-import io.toro.martini.event.CompilationEvent;
 import io.toro.martini.event.MartiniEventPublisher;
 import io.toro.martini.ipackage.exception.FeatureNotSupported;
 import io.toro.martini.ipackage.fs.FileEventListener;
@@ -30,9 +29,8 @@ import org.springframework.context.event.EventListener;
  * Compiles a Groovy file of a loaded package's code folder when it is created or modified, with the
  * package's compiler engine, into the code folder; then the package gets a fresh class loader so the
  * new classes are used. When a Groovy file is deleted, the classes compiled from it (in its folder)
- * are deleted. Events for one file are debounced; the work runs on the executor. Each compilation is
- * published as a {@link CompilationEvent}. It subscribes itself to the package file events when the
- * context is refreshed.
+ * are deleted. Events for one file are debounced; the work runs on the executor. It subscribes itself
+ * to the package file events when the context is refreshed.
  */
 public class FileEventListeningCompiler implements FileEventListener {
 
@@ -41,14 +39,16 @@ public class FileEventListeningCompiler implements FileEventListener {
     private static final String CODE_FOLDER = "code/";
 
     private final PackageManager packageManager;
-    private final MartiniEventPublisher eventPublisher;
     private final ExecutorService executorService;
     private final Debouncer debouncer;
 
+    /**
+     * @param eventPublisher unused: FileSystemConfig passes it, but no compilation event has a listener
+     *                       in the build
+     */
     public FileEventListeningCompiler(PackageManager packageManager, MartiniEventPublisher eventPublisher,
                                       ExecutorService executorService, Debouncer debouncer) {
         this.packageManager = Objects.requireNonNull(packageManager, "packageManager is null");
-        this.eventPublisher = Objects.requireNonNull(eventPublisher, "eventPublisher is null");
         this.executorService = Objects.requireNonNull(executorService, "executorService is null");
         this.debouncer = Objects.requireNonNull(debouncer, "debouncer is null");
     }
@@ -102,11 +102,9 @@ public class FileEventListeningCompiler implements FileEventListener {
             GroovyScriptHelper.validateThenCompile(compilerEngine, file, codeHome);
         } catch (Throwable e) {
             logger.warn("Unable to compile '{}' of package '{}': {}", file, packageName, e.getMessage());
-            eventPublisher.publish(new CompilationEvent(packageName, file, String.valueOf(e.getMessage())));
             return;
         }
         logger.debug("Compiled '{}' of package '{}'", file, packageName);
-        eventPublisher.publish(new CompilationEvent(packageName, file, null));
         reloadClassloader(thePackage.get());
     }
 

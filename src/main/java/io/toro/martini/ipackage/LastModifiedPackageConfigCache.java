@@ -3,6 +3,7 @@ package io.toro.martini.ipackage;
 import com.github.benmanes.caffeine.cache.Cache;
 import com.github.benmanes.caffeine.cache.Caffeine;
 
+import io.toro.martini.cache.ForwardingCaffeineCache;
 import io.toro.martini.ipackage.fs.PackageLocationResolver;
 
 import java.io.IOException;
@@ -20,7 +21,7 @@ import java.util.function.Function;
  * last-modified time differs from the one seen when the entry was stored (or the descriptor is
  * gone).
  */
-final class LastModifiedPackageConfigCache extends ForwardingPackageConfigCache {
+final class LastModifiedPackageConfigCache extends ForwardingCaffeineCache<String, PackageConfig> {
 
     private final PackageLocationResolver packageLocationResolver;
     private final Cache<String, PackageConfig> cache;
@@ -32,7 +33,7 @@ final class LastModifiedPackageConfigCache extends ForwardingPackageConfigCache 
     }
 
     @Override
-    Cache<String, PackageConfig> delegate() {
+    protected Cache<String, PackageConfig> backingCache() {
         return cache;
     }
 

@@ -33,8 +33,6 @@ public abstract class MartiniPackage {
 
     abstract Class<? extends Feature> addFeature(Feature feature);
 
-    abstract Feature setFeature(Feature feature);
-
     abstract Feature removeFeature(Class<? extends Feature> feature);
 
     public abstract Collection<MartiniPackage> getParentPackages();

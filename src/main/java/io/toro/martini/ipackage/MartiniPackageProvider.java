@@ -22,10 +22,5 @@ public interface MartiniPackageProvider {
      */
     MartiniPackage getLoadedPackage(String packageName) throws PackageIllegalStateException;
 
-    /**
-     * @return every held package whose state is a loaded state
-     */
-    Collection<MartiniPackage> getLoadedPackages();
-
     Collection<MartiniPackage> getPackages(Predicate<MartiniPackage> filter);
 }

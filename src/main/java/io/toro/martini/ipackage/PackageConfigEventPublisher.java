@@ -40,18 +40,6 @@ public class PackageConfigEventPublisher {
             this.config = Objects.requireNonNull(config, "config is null");
         }
 
-        public EventType type() {
-            return type;
-        }
-
-        public PackageConfig config() {
-            return config;
-        }
-
-        public String packageName() {
-            return config.getName();
-        }
-
         @Override
         public String toString() {
             return "PackageConfigEvent{" + type + " '" + config.getName() + "'}";

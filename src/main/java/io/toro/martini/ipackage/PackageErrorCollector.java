@@ -30,14 +30,6 @@ final class PackageErrorCollector {
         entries.add(new Entry(Instant.now(), Level.WARNING, event, warning));
     }
 
-    synchronized boolean hasErrors() {
-        return entries.stream().anyMatch(e -> e.level == Level.ERROR);
-    }
-
-    synchronized void clear() {
-        entries.clear();
-    }
-
     /**
      * Writes one block per entry: time, level, event and the stack trace.
      */

@@ -7,6 +7,4 @@ package io.toro.martini.ipackage;
 public interface PackageLifeCycleEventListenerRegistry {
 
     void subscribe(PackageLifeCycleListener listener);
-
-    void unsubscribe(PackageLifeCycleListener listener);
 }

@@ -42,11 +42,6 @@ public class PackageLifeCycleEventPublisher implements PackageLifeCycleEventList
         }
     }
 
-    @Override
-    public void unsubscribe(PackageLifeCycleListener listener) {
-        subscribers.remove(listener);
-    }
-
     public void before(MartiniPackage martiniPackage, PackageLifecycleEventType event,
                        PackageLifecyleErrorConsumer errorConsumer) {
         for (PackageLifeCycleListener listener : listeners()) {

@@ -1,8 +1,8 @@
 package io.toro.martini.ipackage;
 
+import io.toro.martini.properties.ForwardingToroProperties;
 import io.toro.properties.ToroProperties;
 
-import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -16,7 +16,7 @@ import org.apache.commons.configuration2.event.EventType;
  * Properties that read through to a delegate which {@link #rebuild()} replaces with a fresh one
  * from the supplier. Event listeners follow the delegate: they are moved to the new one.
  */
-final class RebuildingToroProperties implements ToroProperties {
+final class RebuildingToroProperties extends ForwardingToroProperties {
 
     private final Supplier<ToroProperties> supplier;
     private final List<Registration> registrations = new CopyOnWriteArrayList<>();
@@ -38,53 +38,8 @@ final class RebuildingToroProperties implements ToroProperties {
     }
 
     @Override
-    public String getString(String key) {
-        return delegate.getString(key);
-    }
-
-    @Override
-    public String getString(String key, String defaultValue) {
-        return delegate.getString(key, defaultValue);
-    }
-
-    @Override
-    public int getInt(String key) {
-        return delegate.getInt(key);
-    }
-
-    @Override
-    public int getInt(String key, int defaultValue) {
-        return delegate.getInt(key, defaultValue);
-    }
-
-    @Override
-    public long getLong(String key) {
-        return delegate.getLong(key);
-    }
-
-    @Override
-    public long getLong(String key, long defaultValue) {
-        return delegate.getLong(key, defaultValue);
-    }
-
-    @Override
-    public boolean getBoolean(String key) {
-        return delegate.getBoolean(key);
-    }
-
-    @Override
-    public boolean getBoolean(String key, boolean defaultValue) {
-        return delegate.getBoolean(key, defaultValue);
-    }
-
-    @Override
-    public Iterator<String> getKeys(String prefix) {
-        return delegate.getKeys(prefix);
-    }
-
-    @Override
-    public Object getProperty(String key) {
-        return delegate.getProperty(key);
+    protected ToroProperties delegate() {
+        return delegate;
     }
 
     @Override

@@ -19,14 +19,6 @@ public final class ServiceDescriptor {
         this.name = Objects.requireNonNull(name, "name is null");
     }
 
-    public String type() {
-        return type;
-    }
-
-    public String name() {
-        return name;
-    }
-
     /**
      * @return {@code <type>:<name>}
      */

@@ -41,11 +41,6 @@ final class SimpleMapMartiniPackageRepository implements MartiniPackageRepositor
     }
 
     @Override
-    public Collection<MartiniPackage> getLoadedPackages() {
-        return getPackages(PackageFunction.loadedStatePredicate());
-    }
-
-    @Override
     public Collection<MartiniPackage> getPackages(Predicate<MartiniPackage> filter) {
         return packages.values().stream().filter(filter).collect(Collectors.toList());
     }

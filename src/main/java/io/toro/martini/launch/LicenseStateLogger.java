@@ -1,8 +1,6 @@
 package io.toro.martini.launch;
 
 import com.toro.licensing.License;
-import com.toro.licensing.LicenseManager;
-import com.toro.licensing.LicenseManagerProperties;
 
 import io.toro.martini.aspect.interceptor.license.impl.AbstractLicenseInterceptor;
 
@@ -25,9 +23,7 @@ final class LicenseStateLogger extends AbstractLicenseInterceptor {
         if (license.isPresent()) {
             logger.info("License installed{}", license.get().isFree() ? " (free)" : "");
         } else {
-            LicenseManagerProperties properties = LicenseManager.getInstance().getProperties();
-            logger.warn("No valid license installed{}: HTTP requests are refused and the JVM heap is limited to {}",
-                    properties == null ? "" : " for " + properties.getProduct(),
+            logger.warn("No valid license installed: HTTP requests are refused and the JVM heap is limited to {}",
                     LicenseJvmSizeInterceptor.convert(LicenseJvmSizeInterceptor.DEFAULT_JVM_SIZE));
         }
         return null;

@@ -5,18 +5,13 @@ import io.toro.properties.FileBasedToroPropertiesBuilder;
 import io.toro.properties.ToroProperties;
 
 import java.nio.file.Path;
-import java.util.Iterator;
 import java.util.Objects;
-
-import org.apache.commons.configuration2.event.ConfigurationEvent;
-import org.apache.commons.configuration2.event.EventListener;
-import org.apache.commons.configuration2.event.EventType;
 
 /**
  * The runtime's system properties: the file {@code <home>/core/} + {@link #SYSTEM_PROPERTIES_RELATIVE_PATH},
  * checked for changes on every read. One instance per JVM, created on the first {@link #get()}.
  */
-public final class SystemPropertiesProvider implements ToroProperties {
+public final class SystemPropertiesProvider extends ForwardingToroProperties {
 
     /**
      * Location of the system properties file, relative to the core package folder {@code <home>/core}.
@@ -49,63 +44,7 @@ public final class SystemPropertiesProvider implements ToroProperties {
     }
 
     @Override
-    public String getString(String key) {
-        return properties.getString(key);
-    }
-
-    @Override
-    public String getString(String key, String defaultValue) {
-        return properties.getString(key, defaultValue);
-    }
-
-    @Override
-    public int getInt(String key) {
-        return properties.getInt(key);
-    }
-
-    @Override
-    public int getInt(String key, int defaultValue) {
-        return properties.getInt(key, defaultValue);
-    }
-
-    @Override
-    public long getLong(String key) {
-        return properties.getLong(key);
-    }
-
-    @Override
-    public long getLong(String key, long defaultValue) {
-        return properties.getLong(key, defaultValue);
-    }
-
-    @Override
-    public boolean getBoolean(String key) {
-        return properties.getBoolean(key);
-    }
-
-    @Override
-    public boolean getBoolean(String key, boolean defaultValue) {
-        return properties.getBoolean(key, defaultValue);
-    }
-
-    @Override
-    public Iterator<String> getKeys(String prefix) {
-        return properties.getKeys(prefix);
-    }
-
-    @Override
-    public Object getProperty(String key) {
-        return properties.getProperty(key);
-    }
-
-    @Override
-    public void addEventListener(EventType<ConfigurationEvent> eventType, EventListener<ConfigurationEvent> listener) {
-        properties.addEventListener(eventType, listener);
-    }
-
-    @Override
-    public boolean removeEventListener(EventType<ConfigurationEvent> eventType,
-                                       EventListener<ConfigurationEvent> listener) {
-        return properties.removeEventListener(eventType, listener);
+    protected ToroProperties delegate() {
+        return properties;
     }
 }

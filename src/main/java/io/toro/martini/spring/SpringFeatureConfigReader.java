@@ -78,7 +78,7 @@ public class SpringFeatureConfigReader {
                 reader.close();
             }
         } catch (IOException | XMLStreamException e) {
-            logger.debug("'{}' is not a readable XML file", file, e);
+            logger.warn("'{}' is not a readable XML file, so it is not read as a Spring file", file, e);
             return false;
         }
     }

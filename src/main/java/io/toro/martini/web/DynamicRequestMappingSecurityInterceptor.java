@@ -1,53 +1,16 @@
 package io.toro.martini.web;
 
-import java.util.Objects;
+import io.toro.martini.security.HandlerSecurityInterceptor;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
-import org.springframework.security.access.SecurityMetadataSource;
-import org.springframework.security.access.intercept.AbstractSecurityInterceptor;
-import org.springframework.security.access.intercept.InterceptorStatusToken;
 import org.springframework.web.method.HandlerMethod;
-import org.springframework.web.servlet.HandlerInterceptor;
 
 /**
  * Applies the access rules of {@link MartiniAnnotationSecurityMetadataSource} before a package's request-mapping
- * handler method runs. A request the rules refuse fails with an {@code AuthenticationException} or
- * {@code AccessDeniedException}, which the security filter chain turns into its answer.
+ * handler method runs.
  */
-public class DynamicRequestMappingSecurityInterceptor extends AbstractSecurityInterceptor implements HandlerInterceptor {
-
-    private static final String TOKEN_ATTRIBUTE = DynamicRequestMappingSecurityInterceptor.class.getName() + ".token";
-
-    private final MartiniAnnotationSecurityMetadataSource metadataSource;
+public class DynamicRequestMappingSecurityInterceptor extends HandlerSecurityInterceptor {
 
     public DynamicRequestMappingSecurityInterceptor(MartiniAnnotationSecurityMetadataSource metadataSource) {
-        this.metadataSource = Objects.requireNonNull(metadataSource, "metadataSource is null");
-    }
-
-    @Override
-    public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) {
-        if (handler instanceof HandlerMethod) {
-            request.setAttribute(TOKEN_ATTRIBUTE, beforeInvocation(handler));
-        }
-        return true;
-    }
-
-    @Override
-    public void afterCompletion(HttpServletRequest request, HttpServletResponse response, Object handler, Exception ex) {
-        InterceptorStatusToken token = (InterceptorStatusToken) request.getAttribute(TOKEN_ATTRIBUTE);
-        request.removeAttribute(TOKEN_ATTRIBUTE);
-        finallyInvocation(token);
-    }
-
-    @Override
-    public Class<?> getSecureObjectClass() {
-        return HandlerMethod.class;
-    }
-
-    @Override
-    public SecurityMetadataSource obtainSecurityMetadataSource() {
-        return metadataSource;
+        super(HandlerMethod.class, metadataSource);
     }
 }

@@ -10,7 +10,8 @@ import org.slf4j.LoggerFactory;
 import org.springframework.web.servlet.HandlerInterceptor;
 
 /**
- * Counts the requests that reach a package handler (services, Groovy request mappings).
+ * Counts the requests that reach a package handler (services, Groovy request mappings) and logs each, with
+ * its number, at trace level.
  */
 public enum InvocationCountingInterceptor implements HandlerInterceptor {
     INSTANCE;
@@ -24,12 +25,5 @@ public enum InvocationCountingInterceptor implements HandlerInterceptor {
         long count = invocations.incrementAndGet();
         logger.trace("Invocation #{}: '{}'", count, handler);
         return true;
-    }
-
-    /**
-     * @return the number of handler invocations since start-up
-     */
-    public long getInvocationCount() {
-        return invocations.get();
     }
 }

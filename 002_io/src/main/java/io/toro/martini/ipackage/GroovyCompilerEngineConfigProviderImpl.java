@@ -82,9 +82,9 @@ final class GroovyCompilerEngineConfigProviderImpl implements GroovyCompilerEngi
         defaultConfig.addCompilationCustomizers(new SwaggerSpringCompilationCustomizer());
         defaultConfig.addCompilationCustomizers(new ESBCompilerCustomizer());
 
-        // withDefaults must run first, because it sets the script base class that
-        // eagerlyResolveScriptBaseClassNode imports. With no base class set, nothing would be
-        // imported.
+        // withDefaults sets no script base class, so here eagerlyResolveScriptBaseClassNode imports
+        // nothing. A compiler config script may set a script base class, which is then imported
+        // (see createCompilerConfig).
         withDefaults(defaultConfig);
         eagerlyResolveScriptBaseClassNode(defaultConfig);
     }

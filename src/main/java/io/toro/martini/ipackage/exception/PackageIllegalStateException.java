@@ -12,20 +12,14 @@ public class PackageIllegalStateException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
-    private final String packageName;
     private final PackageState currentState;
     private final Set<PackageState> expectedStates;
 
     public PackageIllegalStateException(String packageName, PackageState currentState, Set<PackageState> expectedStates) {
         super("Martini Package '" + packageName + "' is in state '" + currentState + "' but is expected to be in "
                 + expectedStates);
-        this.packageName = packageName;
         this.currentState = currentState;
         this.expectedStates = Collections.unmodifiableSet(expectedStates);
-    }
-
-    public String getPackageName() {
-        return packageName;
     }
 
     public PackageState getCurrentState() {

@@ -24,11 +24,6 @@ public class FileSystemEventPublisher implements PackageFileSystemPublisher, Pac
     }
 
     @Override
-    public void unsubscribe(FileEventListener listener) {
-        listeners.remove(listener);
-    }
-
-    @Override
     public void publish(PackageFileEvent event) {
         logger.debug("Publishing {}", event);
         for (FileEventListener listener : listeners) {

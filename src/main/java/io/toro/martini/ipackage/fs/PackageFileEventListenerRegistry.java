@@ -7,6 +7,4 @@ package io.toro.martini.ipackage.fs;
 public interface PackageFileEventListenerRegistry {
 
     void subscribe(FileEventListener listener);
-
-    void unsubscribe(FileEventListener listener);
 }

@@ -73,10 +73,6 @@ public class PackagePath {
         return target;
     }
 
-    public Set<PackagePathAttribute> getAttributes() {
-        return attributes;
-    }
-
     public boolean isReadOnly() {
         return attributes.contains(BasicPackagePathAttributes.READ_ONLY);
     }

@@ -25,10 +25,6 @@ public class SinglePathPackagePathFactory extends AbstractPackagePathFactory {
         return this;
     }
 
-    Path getRoot() {
-        return root;
-    }
-
     @Override
     Path target(String packageName, String mountPoint, String subPath) {
         return PathUtils.resolve(root, subPath);

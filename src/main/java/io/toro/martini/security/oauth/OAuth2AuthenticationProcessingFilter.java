@@ -9,8 +9,6 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.security.authentication.AnonymousAuthenticationToken;
@@ -38,8 +36,6 @@ import org.springframework.web.filter.GenericFilterBean;
  * the request to the next filters; a bad one is answered by the entry point.
  */
 public class OAuth2AuthenticationProcessingFilter extends GenericFilterBean {
-
-    private static final Logger logger = LoggerFactory.getLogger(OAuth2AuthenticationProcessingFilter.class);
 
     private final TokenExtractor tokenExtractor = new BearerTokenExtractor();
     private final OAuth2AuthenticationDetailsSource authenticationDetailsSource = new OAuth2AuthenticationDetailsSource();
@@ -95,7 +91,7 @@ public class OAuth2AuthenticationProcessingFilter extends GenericFilterBean {
             Authentication result = authenticationManager.authenticate(authentication);
             SecurityContextHolder.getContext().setAuthentication(result);
         } catch (OAuth2Exception | AuthenticationException failed) {
-            logger.debug("Access token rejected: {}", failed.getMessage());
+            logger.debug("Access token rejected: " + failed.getMessage());
             SecurityContextHolder.clearContext();
             authenticationEntryPoint.commence(request, response, new InsufficientAuthenticationException(failed.getMessage(), failed));
             return;

@@ -4,14 +4,11 @@ import com.google.common.collect.ImmutableSet;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import io.toro.martini.common.DefaultDebouncer;
-import io.toro.martini.event.MartiniEventListenerRegistry;
 import io.toro.martini.event.MartiniEventPublisher;
-import io.toro.martini.ipackage.DirectoryPackagePathTokenFunction;
 import io.toro.martini.ipackage.FileDeleteEventListeningClassloaderReloader;
 import io.toro.martini.ipackage.FileEventListeningCompiler;
 import io.toro.martini.ipackage.MartiniPackage;
 import io.toro.martini.ipackage.MartiniPackageProvider;
-import io.toro.martini.ipackage.NamespacePackagePathTokenFunction;
 import io.toro.martini.ipackage.PackageManager;
 import io.toro.martini.ipackage.PackageOnLoadGroovyCompiler;
 import io.toro.martini.ipackage.PackageState;
@@ -37,7 +34,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.commons.io.FileUtils;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
@@ -141,7 +137,6 @@ public class FileSystemConfig {
         codePathFactory.setEventPublisher(eventPublisher);
         codePathFactory.setPackageProvider(packageProvider);
 
-        NamespacePackagePathTokenFunction stringPackagePathTokenFunction = new NamespacePackagePathTokenFunction();
         codePathFactory.addTokenFunction(new PathTokenFunction());
 
         // The same factory instance is registered under "code" on both the server and client file
