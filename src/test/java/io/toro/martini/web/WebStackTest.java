@@ -3,6 +3,8 @@ package io.toro.martini.web;
 import io.toro.martini.MartiniRuntime;
 import io.toro.martini.tomcat.TomcatFeature;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -49,6 +51,17 @@ public class WebStackTest {
 
     private static MockHttpServletResponse call(String uri, String userAgent) throws Exception {
         return mvc.perform(get(uri).header("Authorization", ADMIN).header("User-Agent", userAgent)).andReturn().getResponse();
+    }
+
+    @Test
+    public void serverAnswersOnlyTheLicenceFiltersEmptyResponse() throws Exception {
+        String properties = new String(Files.readAllBytes(
+                MartiniRuntime.home().resolve("core/conf/properties/system.properties")), StandardCharsets.UTF_8);
+        String port = properties.replaceAll("(?s).*\\bhttp\\.port=(\\d+).*", "$1");
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port + "/esbapi/packages").openConnection();
+        connection.setRequestProperty("Authorization", ADMIN);
+        assertEquals(200, connection.getResponseCode());
+        assertEquals(0, connection.getContentLength());
     }
 
     @Test
