@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
@@ -16,7 +17,8 @@ import java.util.Set;
 /**
  * Packages as stored: the config from the config repository, the folders from the package file
  * system and the properties from the properties provider. A package's properties take in the
- * properties of those of its dependencies the runtime holds.
+ * properties of the packages it depends on: a held one's, else one made from its stored config (a
+ * dependency cycle is cut where it closes).
  */
 final class DefaultPackageInfoService implements PackageInfoService {
 
@@ -49,11 +51,22 @@ final class DefaultPackageInfoService implements PackageInfoService {
     }
 
     private PackageInfo toInfo(PackageConfig config) {
+        return toInfo(config, new HashSet<>());
+    }
+
+    private PackageInfo toInfo(PackageConfig config, Set<String> path) {
         String name = config.getName();
+        path.add(name);
         List<PackageInfo> dependencies = new ArrayList<>();
         for (PackageDependency dependency : config.getPackageDependencies()) {
-            packageRepository.getPackage(dependency.getName()).map(MartiniPackage::getInfo).ifPresent(dependencies::add);
+            String parent = dependency.getName();
+            Optional<PackageInfo> info = packageRepository.getPackage(parent).map(MartiniPackage::getInfo);
+            if (!info.isPresent() && !path.contains(parent)) {
+                info = configRepository.findByName(parent).map(c -> toInfo(c, path));
+            }
+            info.ifPresent(dependencies::add);
         }
+        path.remove(name);
         ToroProperties properties = propertiesProvider.get(fileSystem, config, dependencies);
         return new PackageInfo(config, fileSystem.resolvePath(name), fileSystem.resolvePath(name, serviceFolder),
                 properties, config instanceof SystemPackageConfigRepository.SystemPackageConfig);

@@ -152,6 +152,8 @@ final class DefaultPackageManager implements PackageManager {
             }
             PackageInfo info = packageInfoService.findByName(packageName)
                     .orElseThrow(() -> new PackageLifeCycleException("Martini Package '" + packageName + "' does not exist"));
+            // every dependency must exist in a matching version, also when the parents are not loaded along
+            parents(packageName);
 
             List<MartiniPackage> parents = new ArrayList<>();
             for (PackageDependency dependency : info.getConfig().getPackageDependencies()) {
