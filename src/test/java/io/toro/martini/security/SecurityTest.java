@@ -20,7 +20,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.options;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
-/** OAuthSecurityConfig behind the licence filter. bob and carol are plain signed-in users (ROLE_ESB only). */
+/** OAuthSecurityConfig behind the two licence checks (see MartiniRuntime). bob and carol are plain signed-in users (ROLE_ESB only). */
 public class SecurityTest {
 
     private static final String ADMIN = "Basic YWRtaW46YWRtaW4=";
@@ -96,6 +96,15 @@ public class SecurityTest {
         assertEquals(401, status("/esbapi/packages", "Basic YWRtaW46d3Jvbmc="));
         assertEquals(401, status("/esbapi/packages", "Bearer no-such-token"));
         assertEquals(403, status("/esbapi/packages", bearer("bob", "pw")));
+    }
+
+    @Test
+    public void restApiLicenceCheckStopsAnUnlicensedRequestBeforeItsHandler() throws Exception {
+        MockHttpServletResponse response = MartiniRuntime.mvcWithApiLicenceCheck()
+                .perform(get("/esbapi/packages").header("Authorization", bearer("admin", "admin"))).andReturn().getResponse();
+        assertEquals(200, response.getStatus());
+        assertEquals("", response.getContentAsString());
+        assertEquals(null, response.getContentType());
     }
 
     @Test

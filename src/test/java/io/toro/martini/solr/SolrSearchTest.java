@@ -24,7 +24,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 /**
  * Package solr-shop declares core "items"; documents indexed through the package's Solr client are searched
- * through /esbapi/v1/solr/{package}/{core}/..., behind the licence filter.
+ * through /esbapi/v1/solr/{package}/{core}/..., behind the licence checks.
  */
 public class SolrSearchTest {
 

@@ -29,7 +29,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
-/** The core web app behind the licence filter, and a package's own web app. */
+/**
+ * The core web app behind its two licence checks, LicenseFilter and the REST API's licence interceptor
+ * (ESBRestAPILicenseHandlerFilter), which MartiniRuntime leaves out; and a package's own web app.
+ */
 public class WebStackTest {
 
     private static final String ADMIN = "Basic YWRtaW46YWRtaW4=";
