@@ -1,5 +1,8 @@
 package io.toro.martini.invoker;
 
+import io.toro.martini.GroovyMethods;
+import io.toro.martini.ipackage.MartiniPackage;
+
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -13,7 +16,8 @@ import java.util.function.Supplier;
 
 /**
  * Serves the public methods of a class, one {@link JavaService} per method. The instance the methods
- * run on is created on first use and then kept by this container.
+ * run on is created on first use and then kept by this container; the provider may unbind the thread's
+ * package (see CodeServiceContainerRegistryFactory), so the package of the running call is bound again.
  */
 class JavaServiceContainer implements ServiceContainer {
 
@@ -113,7 +117,14 @@ class JavaServiceContainer implements ServiceContainer {
             synchronized (this) {
                 result = instance;
                 if (result == null) {
-                    result = instanceProvider.get();
+                    MartiniPackage running = GroovyMethods.getPackage();
+                    try {
+                        result = instanceProvider.get();
+                    } finally {
+                        if (running != null) {
+                            GroovyMethods.MartiniPackageSetter.setPackage(running);
+                        }
+                    }
                     instance = result;
                 }
             }

@@ -9,22 +9,24 @@ import java.util.Optional;
 import org.springframework.web.bind.annotation.ResponseBody;
 
 /**
- * The handler of one {@code /invoke} request: the requested service container of a package (its type is
- * the registry key used in the request, so {@code type() + ":" + name()} is the service group id that
- * access controls are saved under) and the services the request may mean. {@link #invoke(Map)} runs one
+ * The handler of one {@code /invoke} request: the requested service container of a package, under the type
+ * and name the request gives it (so {@code type() + ":" + name()} is the service group id that access
+ * controls are saved under) and the services the request may mean. {@link #invoke(Map)} runs one
  * of them.
  */
 final class ServiceHandler implements ServiceContainer {
 
     private final String type;
+    private final String name;
     private final ServiceContainer container;
     private final List<Service> candidates;
 
     /**
      * @param candidates the services named by the request, at least one
      */
-    ServiceHandler(String type, ServiceContainer container, List<Service> candidates) {
+    ServiceHandler(String type, String name, ServiceContainer container, List<Service> candidates) {
         this.type = Objects.requireNonNull(type, "type is null");
+        this.name = Objects.requireNonNull(name, "name is null");
         this.container = Objects.requireNonNull(container, "container is null");
         if (candidates.isEmpty()) {
             throw new IllegalArgumentException("No service to invoke in '" + container + "'");
@@ -34,7 +36,7 @@ final class ServiceHandler implements ServiceContainer {
 
     @Override
     public String name() {
-        return container.name();
+        return name;
     }
 
     @Override

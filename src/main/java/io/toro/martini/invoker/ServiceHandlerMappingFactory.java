@@ -107,7 +107,7 @@ final class ServiceHandlerMappingFactory implements PackageHandlerMappingFactory
             if (candidates.isEmpty()) {
                 return null;
             }
-            return new ServiceHandler(group.substring(0, separator), container, candidates);
+            return new ServiceHandler(group.substring(0, separator), group.substring(separator + 1), container, candidates);
         }
 
         /**

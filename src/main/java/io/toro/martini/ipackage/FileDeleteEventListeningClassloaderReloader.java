@@ -18,7 +18,8 @@ import org.springframework.context.event.EventListener;
 /**
  * Gives a loaded package a fresh class loader when a class file, a jar or a folder of it is deleted,
  * so the deleted classes are no longer found. The deletes of one package are debounced into one
- * reload. It subscribes itself to the package file events when the context is refreshed.
+ * reload of the package that was loaded when they happened: a package loaded since (e.g. the one a
+ * replacing upload imports after deleting the old folder) is left alone. It subscribes itself to the package file events when the context is refreshed.
  */
 public class FileDeleteEventListeningClassloaderReloader implements FileEventListener {
 
@@ -47,7 +48,8 @@ public class FileDeleteEventListeningClassloaderReloader implements FileEventLis
             return;
         }
         String packageName = event.getPath().getPackageName();
-        debouncer.debounce(packageName, () -> reload(packageName));
+        packageProvider.getPackage(packageName).filter(p -> PackageState.isLoaded(p.getState()))
+                .ifPresent(thePackage -> debouncer.debounce(packageName, () -> reload(thePackage)));
     }
 
     private static boolean isOnClassPath(PackagePath path) {
@@ -56,13 +58,12 @@ public class FileDeleteEventListeningClassloaderReloader implements FileEventLis
                 || NamespaceUtils.isDirectory(path.toPath());
     }
 
-    private void reload(String packageName) {
-        Optional<MartiniPackage> thePackage = packageProvider.getPackage(packageName)
-                .filter(p -> PackageState.isLoaded(p.getState()));
-        if (!thePackage.isPresent()) {
+    private void reload(MartiniPackage thePackage) {
+        String packageName = thePackage.getName();
+        if (packageProvider.getPackage(packageName).orElse(null) != thePackage || !PackageState.isLoaded(thePackage.getState())) {
             return;
         }
-        ClassLoader classLoader = thePackage.get().getClassLoader();
+        ClassLoader classLoader = thePackage.getClassLoader();
         if (classLoader instanceof MartiniUrlClassloader && ((MartiniUrlClassloader) classLoader).reload()) {
             logger.debug("Reloaded class loader of package '{}' after files were deleted", packageName);
         }

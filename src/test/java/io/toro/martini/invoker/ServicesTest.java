@@ -31,8 +31,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /**
- * Services of the package services-app (src/test/resources/packages): a Groovy script, Groovy classes, a Spring
- * bean of one of them, an {@code @RequestMapping} class and startup/shutdown services in its descriptor.
+ * Services of the package services-app (src/test/resources/packages): a Groovy script, Groovy classes (Who uses
+ * {@code esb}), a Spring bean of one of them, an {@code @RequestMapping} class and startup/shutdown services in its descriptor.
  */
 public class ServicesTest {
 
@@ -117,15 +117,18 @@ public class ServicesTest {
 
     @Test
     public void savedAccessControlGuardsTheGroup() throws Exception {
-        String acl = GROUPS + "/groovy:services.Echo/acl";
+        // saved and checked under the group id of the request, also for a bean whose container name differs
+        String acl = GROUPS + "/bean:calculator/acl";
         String body = "{\"users\":[\"admin\"],\"groups\":[]}";
         mvc.perform(post(acl).header("Authorization", ADMIN).contentType(MediaType.APPLICATION_JSON).content(body))
                 .andExpect(status().isOk());
         assertEquals(MAPPER.readTree(body), json(get(acl).header("Authorization", ADMIN)));
 
-        MockHttpServletRequestBuilder echo = get("/invoke/groovy:services.Echo/echo").param("word", "hi");
-        mvc.perform(echo).andExpect(status().isUnauthorized());
-        mvc.perform(echo.header("Authorization", ADMIN)).andExpect(content().string("HI"));
+        MockHttpServletRequestBuilder add = get("/invoke/bean:calculator/add").param("a", "3").param("b", "4");
+        mvc.perform(add).andExpect(status().isUnauthorized());
+        mvc.perform(add.header("Authorization", ADMIN)).andExpect(content().string("7"));
+        mvc.perform(post(acl).header("Authorization", ADMIN).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"users\":[],\"groups\":[]}")).andExpect(status().isOk());
 
         Exception e = assertThrows(Exception.class, () -> mvc.perform(post(GROUPS + "/groovy:services.Nope/acl")
                 .header("Authorization", ADMIN).contentType(MediaType.APPLICATION_JSON).content(body)));
@@ -133,6 +136,16 @@ public class ServicesTest {
         mvc.perform(get(GROUPS + "/groovy:services.Nope/acl").header("Authorization", ADMIN)).andExpect(content().string(""));
         mvc.perform(post(GROUPS + "/nope:services.Echo/acl").header("Authorization", ADMIN)
                 .contentType(MediaType.APPLICATION_JSON).content(body)).andExpect(status().isBadRequest());
+    }
+
+    @Test
+    public void instanceMethodSeesItsPackageFromTheFirstCall() throws Exception {
+        mvc.perform(get("/invoke/groovy:services.Who/packageName")).andExpect(content().string(PACKAGE));
+    }
+
+    @Test
+    public void staticMethodOfAGroovyClassUsesEsb() throws Exception {
+        mvc.perform(get("/invoke/groovy:services.Who/staticPackageName")).andExpect(content().string(PACKAGE));
     }
 
     @Test

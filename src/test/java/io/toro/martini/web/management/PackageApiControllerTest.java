@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.toro.martini.MartiniRuntime;
+import io.toro.martini.ipackage.FileDeleteEventListeningClassloaderReloader;
 import io.toro.martini.ipackage.MartiniPackage;
 import io.toro.martini.ipackage.PackageState;
 
@@ -17,6 +18,8 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.http.HttpHeaders;
@@ -170,11 +173,19 @@ public class PackageApiControllerTest {
         MartiniRuntime.awaitState("packages-broken", PackageState.LOADED);
         assertTrue(Files.exists(packageFolder("packages-broken").resolve("code/Broken.groovy")));
 
+        // the deletes of the replaced folder reload no class loader: the package is started once
+        Logger.getLogger(FileDeleteEventListeningClassloaderReloader.class).setLevel(Level.DEBUG);
+        Path log = MartiniRuntime.home().resolve("logs/martini.log");
+        int logged = (int) Files.size(log);
         JsonNode restored = json(call(multipart(API + "/upload").file(new MockMultipartFile("file", "p.zip", "application/zip", zip))
                 .param("stateOnCreate", "STARTED").param("replaceExisting", "true"), 200));
         assertEquals("packages-broken", restored.get(0).get("name").asText());
         assertEquals("STARTED", restored.get(0).get("state").asText());
         assertEquals(PackageState.STARTED, state("packages-broken"));
+        Thread.sleep(1000);
+        byte[] written = Files.readAllBytes(log);
+        String since = new String(written, logged, written.length - logged, StandardCharsets.UTF_8);
+        assertFalse(since, since.contains("Reloaded class loader of package 'packages-broken'"));
     }
 
     private static MockHttpServletRequestBuilder configure(String name, String body) {

@@ -25,7 +25,7 @@ public class ESBCompilerCustomizer extends CompilationCustomizer {
     private static final ClassNode GROOVY_METHODS = ClassHelper.make(GroovyMethods.class);
 
     public ESBCompilerCustomizer() {
-        super(CompilePhase.SEMANTIC_ANALYSIS);
+        super(CompilePhase.CONVERSION);
     }
 
     @Override
