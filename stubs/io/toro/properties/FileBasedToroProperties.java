@@ -12,6 +12,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Objects;
 import java.util.Set;
+import java.util.function.Supplier;
 
 import org.apache.commons.configuration2.PropertiesConfiguration;
 import org.apache.commons.configuration2.event.ConfigurationEvent;
@@ -20,6 +21,7 @@ import org.apache.commons.configuration2.event.EventListenerList;
 import org.apache.commons.configuration2.event.EventType;
 import org.apache.commons.configuration2.ex.ConfigurationException;
 import org.apache.commons.configuration2.ex.ConfigurationRuntimeException;
+import org.apache.commons.configuration2.ex.ConversionException;
 import org.apache.commons.configuration2.io.FileBased;
 import org.apache.commons.configuration2.io.FileHandler;
 import org.apache.commons.configuration2.io.FileLocator;
@@ -168,26 +170,37 @@ final class FileBasedToroProperties implements ToroProperties, FileBased, FileLo
         return properties().getString(key, defaultValue);
     }
 
+    /**
+     * A value that is not a number fails as its callers expect, with a {@link NumberFormatException}.
+     */
+    private static <T> T number(Supplier<T> getter) {
+        try {
+            return getter.get();
+        } catch (ConversionException e) {
+            throw (NumberFormatException) new NumberFormatException(e.getMessage()).initCause(e);
+        }
+    }
+
     @Override
     public int getInt(String key) {
-        return properties().getInt(key);
+        return number(() -> properties().getInt(key));
     }
 
     @Override
     public int getInt(String key, int defaultValue) {
         PropertiesConfiguration properties = properties();
-        return isUnset(properties, key) ? defaultValue : properties.getInt(key);
+        return isUnset(properties, key) ? defaultValue : number(() -> properties.getInt(key));
     }
 
     @Override
     public long getLong(String key) {
-        return properties().getLong(key);
+        return number(() -> properties().getLong(key));
     }
 
     @Override
     public long getLong(String key, long defaultValue) {
         PropertiesConfiguration properties = properties();
-        return isUnset(properties, key) ? defaultValue : properties.getLong(key);
+        return isUnset(properties, key) ? defaultValue : number(() -> properties.getLong(key));
     }
 
     @Override

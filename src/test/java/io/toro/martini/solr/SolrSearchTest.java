@@ -83,6 +83,12 @@ public class SolrSearchTest {
     }
 
     @Test
+    public void batchSearchRunsTheNamedHandler() throws Exception {
+        JsonNode cheap = json(CORE + "/batch/cheap?q=*:*&fl=id&wt=json" + BATCH);
+        assertEquals("[{\"id\":\"1\"}] [{\"id\":\"3\"}]", cheap.at("/f/response/docs") + " " + cheap.at("/v/response/docs"));
+    }
+
+    @Test
     public void facetsRangesPivotsAndStats() throws Exception {
         assertEquals("[\"fruit\",\"veg\"]", ok(CORE + "/facet/cat/names?q=*:*"));
         assertEquals("{\"facetFields\":[{\"name\":\"cat\",\"values\":[{\"name\":\"veg\",\"count\":2}]}]}",

@@ -86,6 +86,11 @@ public class WebStackTest {
             MockHttpServletResponse response = call("/esbapi/swagger.json");
             assertNull(response.getHeader("Strict-Transport-Security"));
             assertTrue(response.getContentAsString().startsWith("{\n  \"swagger\" : \"2.0\""));
+            // a max-age that is no number: the filter sends no header and the request goes on
+            write(file, original.replace("hsts.max.age=86400", "hsts.max.age=one-day"));
+            response = call("/esbapi/swagger.json");
+            assertEquals(200, response.getStatus());
+            assertNull(response.getHeader("Strict-Transport-Security"));
         } finally {
             write(file, original);
         }

@@ -137,7 +137,8 @@ public class SolrBatchSearchService extends AbstractSolrSearchService {
       final ResponseParser responseParser =
           new NoOpResponseParser(getWriterType(request));
 
-      final String requestHandler = getRequestHandler(request);
+      // the handler named after "batch/" ("/cheap" for batch/cheap); none: the core's default
+      final String requestHandler = getRequestHandler(request).replaceFirst("^batch", "");
 
       Function<SolrParams, NamedList<Object>> function =
           new Function<SolrParams, NamedList<Object>>() {
