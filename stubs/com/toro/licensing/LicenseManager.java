@@ -1,18 +1,13 @@
 /* Stand-in for the licence server client library: always refuses (there is never a licence). */
 package com.toro.licensing;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 /**
  * The licence client of this JVM. The stand-in has no licence server to ask: {@link #getLicense()} is always
- * null and the licence never changes, so listeners are kept but never called.
+ * null and the licence never changes, so a listener is never called.
  */
 public final class LicenseManager {
 
     private static final LicenseManager INSTANCE = new LicenseManager();
-
-    private final List<LicenseListener> listeners = new CopyOnWriteArrayList<>();
 
     private LicenseManager() {
     }
@@ -29,6 +24,5 @@ public final class LicenseManager {
     }
 
     public void addLicenseListener(LicenseListener listener) {
-        listeners.add(listener);
     }
 }

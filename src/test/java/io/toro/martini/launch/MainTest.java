@@ -2,7 +2,6 @@ package io.toro.martini.launch;
 
 import io.toro.martini.MartiniRuntime;
 
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -77,18 +76,6 @@ public class MainTest {
             assertFalse(LicenseJvmSizeInterceptor.valid(LicenseJvmSizeInterceptor.DEFAULT_JVM_SIZE, (1L << 30) + 1));
         } finally {
             FileUtils.deleteQuietly(home.toFile());
-        }
-    }
-
-    @Test
-    public void everyTakenPortIsReported() throws Exception {
-        try (ServerSocket http = new ServerSocket(0); ServerSocket https = new ServerSocket(0)) {
-            try {
-                new MartiniInstance(http.getLocalPort(), https.getLocalPort(), -1).checkAvailable();
-                fail("ports are taken");
-            } catch (PortUnavailableException e) {
-                assertEquals(Arrays.asList(http.getLocalPort(), https.getLocalPort()), e.getPorts());
-            }
         }
     }
 

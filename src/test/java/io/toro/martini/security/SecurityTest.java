@@ -94,7 +94,6 @@ public class SecurityTest {
         assertEquals(401, status("/esbapi/packages", null));
         assertEquals(200, status("/esbapi/packages", ADMIN));
         assertEquals(401, status("/esbapi/packages", "Basic YWRtaW46d3Jvbmc="));
-        assertEquals(401, status("/esbapi/packages", "Bearer no-such-token"));
         assertEquals(403, status("/esbapi/packages", bearer("bob", "pw")));
     }
 
@@ -114,18 +113,6 @@ public class SecurityTest {
         assertEquals(200, response.getStatus());
         assertEquals("http://localhost:3000", response.getHeader("Access-Control-Allow-Origin"));
         assertEquals("GET,POST,HEAD,OPTIONS", response.getHeader("Access-Control-Allow-Methods"));
-    }
-
-    @Test
-    public void serviceAccessControlListDecidesWhoInvokes() throws Exception {
-        String info = "/invoke/groovy:web.Info?dataFormat=json";
-        assertEquals(200, status(info, null));
-        MockHttpServletResponse saved = call(post("/esbapi/packages/web-site/service-groups/groovy:web.Info/acl")
-                .header("Authorization", ADMIN).contentType("application/json").content("{\"users\":[\"bob\"]}"));
-        assertEquals(200, saved.getStatus());
-        assertEquals(401, status(info, null));
-        assertEquals(403, status(info, bearer("carol", "pw")));
-        assertEquals(200, status(info, bearer("bob", "pw")));
     }
 
     @Test

@@ -90,8 +90,7 @@ import org.springframework.web.servlet.mvc.support.DefaultHandlerExceptionResolv
  */
 @Configuration
 @Import({ ServiceWebBeanConfig.class,
-		GroovyWebBeanConfig.class,
-		})
+		GroovyWebBeanConfig.class })
 public class ESBWebMvcConfig extends DelegatingWebMvcConfiguration implements ApplicationContextAware {
 
 	private ApplicationContext applicationContext;
