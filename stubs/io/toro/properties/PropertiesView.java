@@ -3,8 +3,7 @@ package io.toro.properties;
 
 import java.util.Collections;
 import java.util.Enumeration;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.LinkedHashSet;
 import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
@@ -21,12 +20,6 @@ public final class PropertiesView extends Properties {
 
     public PropertiesView(ToroProperties properties) {
         this.properties = Objects.requireNonNull(properties, "properties is null");
-    }
-
-    private Map<Object, Object> snapshot() {
-        Map<Object, Object> values = new LinkedHashMap<>();
-        properties.getKeys("").forEachRemaining(key -> values.put(key, properties.getString(key)));
-        return Collections.unmodifiableMap(values);
     }
 
     @Override
@@ -46,11 +39,13 @@ public final class PropertiesView extends Properties {
 
     @Override
     public Enumeration<?> propertyNames() {
-        return Collections.enumeration(snapshot().keySet());
+        return Collections.enumeration(keySet());
     }
 
     @Override
     public Set<Object> keySet() {
-        return snapshot().keySet();
+        Set<Object> keys = new LinkedHashSet<>();
+        properties.getKeys("").forEachRemaining(keys::add);
+        return Collections.unmodifiableSet(keys);
     }
 }

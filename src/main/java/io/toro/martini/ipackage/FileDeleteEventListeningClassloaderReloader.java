@@ -19,7 +19,8 @@ import org.springframework.context.event.EventListener;
  * Gives a loaded package a fresh class loader when a class file, a jar or a folder of it is deleted,
  * so the deleted classes are no longer found. The deletes of one package are debounced into one
  * reload of the package that was loaded when they happened: a package loaded since (e.g. the one a
- * replacing upload imports after deleting the old folder) is left alone. It subscribes itself to the package file events when the context is refreshed.
+ * replacing upload imports after deleting the old folder) is left alone. It subscribes itself to the
+ * package file events when the context is refreshed.
  */
 public class FileDeleteEventListeningClassloaderReloader implements FileEventListener {
 
