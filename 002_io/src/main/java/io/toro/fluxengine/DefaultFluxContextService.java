@@ -139,7 +139,7 @@ public class DefaultFluxContextService extends DelegatingFluxContextService impl
     }
 
     /**
-     * Asks the delegate once per matching lightweight context, each time under that context's
+     * Asks the delegate for each matching lightweight context's full context, under that context's
      * package. No match returns an empty list without calling the delegate.
      */
     @Override
@@ -154,7 +154,7 @@ public class DefaultFluxContextService extends DelegatingFluxContextService impl
                     GroovyMethods.MartiniPackageSetter.setPackage(pckg);
                 }
 
-                contexts.addAll(super.getAllFluxContextsWithName(name));
+                contexts.add(super.getFluxContext(lightweightContext.getId()));
             } finally {
                 GroovyMethods.MartiniPackageSetter.removePackage();
             }

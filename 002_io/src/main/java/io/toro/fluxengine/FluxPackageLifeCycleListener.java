@@ -39,13 +39,15 @@ final class FluxPackageLifeCycleListener implements PackageLifeCycleListener, Pa
 
   @Override
   public void onEvent(PackageConfigEventType event, PackageConfig config) {
-    // Any other config event is ignored; deletion terminates every context the service returns,
-    // not only those of the deleted config.
+    // Any other config event is ignored; deletion terminates the contexts of the deleted config's package.
     if (event != PackageConfigEventType.DELETED) {
       return;
     }
 
     for (LightweightFluxContext lfc : contextService.getLightweightContexts()) {
+      if (!config.getName().equals(lfc.getAttributes().get("$fluxPackageName"))) {
+        continue;
+      }
       try {
         fluxManager.terminate(lfc.getId());
       } catch (Exception e) {

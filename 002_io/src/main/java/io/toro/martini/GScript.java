@@ -22,8 +22,8 @@ import org.codehaus.groovy.runtime.InvokerHelper;
 import org.codehaus.groovy.tools.GroovyClass;
 
 /**
- * Wraps a compiled script class. One script instance with an empty binding is built up front and
- * reused by runs that pass no binding and no delegate.
+ * Wraps a compiled script class. One script instance is built up front, so instantiation errors
+ * surface in of(); every run gets a new instance, with an empty binding of its own when none is given.
  */
 public final class GScript {
 
@@ -98,8 +98,7 @@ public final class GScript {
     }
 
     public <T> T run() {
-        // With no binding and no delegate, the shared instance and its shared empty binding are
-        // used.
+        // With no binding, the run gets a new empty one.
         return run(null, null);
     }
 
@@ -109,11 +108,8 @@ public final class GScript {
 
     @SuppressWarnings("unchecked")
     public <T> T run(Binding binding, Supplier<Object> delegate) {
-        Script script = scriptWithNoBindings;
-        // A delegate alone also forces a new instance, so the shared one never gets a delegate.
-        if (binding != null || delegate != null) {
-            script = InvokerHelper.createScript(clazz, binding);
-        }
+        // A new instance per run, so no run sees the variables another one assigned
+        Script script = InvokerHelper.createScript(clazz, binding != null ? binding : new Binding());
         if (script instanceof DelegatingScript) {
             ((DelegatingScript) script).setDelegate(delegate != null ? delegate.get() : DEFAULT_DELEGATE);
         }

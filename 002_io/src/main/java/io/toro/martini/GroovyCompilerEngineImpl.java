@@ -234,12 +234,6 @@ public final class GroovyCompilerEngineImpl implements GroovyCompilerEngine {
                 compiler.generateClass(classNode, source,
                         (innerClassNode, groovyClass) -> classInfos.add(GroovyClassInfo.of(innerClassNode, target)));
                 classInfos.add(GroovyClassInfo.of(classNode, target));
-
-                // Generation stops after a renamed script class, so cached classes after it are
-                // not generated.
-                if (cachedScript) {
-                    break;
-                }
             }
 
             // Runs the remaining compilation phases on the classes added above.

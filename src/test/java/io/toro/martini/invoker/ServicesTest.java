@@ -3,14 +3,17 @@ package io.toro.martini.invoker;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.toro.martini.GroovyCompilerEngine;
 import io.toro.martini.MartiniRuntime;
 import io.toro.martini.exception.ToroRuntimeException;
+import io.toro.martini.ipackage.GroovyFeature;
 import io.toro.martini.ipackage.PackageManager;
 import io.toro.martini.ipackage.fs.PackageFileSystem;
 import io.toro.martini.ipackage.fs.WriteOption;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Map;
@@ -156,6 +159,38 @@ public class ServicesTest {
         assertEquals(MAPPER.valueToTree(Map.of(add, true, "groovy:services.Calc#nope", false, "services.Calc", false)), valid);
         mvc.perform(post("/esbapi/packages/nope/service-groups/validate").header("Authorization", ADMIN)
                 .contentType(MediaType.APPLICATION_JSON).content("[]")).andExpect(status().isNotFound());
+    }
+
+    @Test
+    public void failingScriptStillClosesItsVariables() throws Exception {
+        Path file = Files.createTempFile("failing", ".txt");
+        assertThrows(Exception.class, () -> mvc.perform(get("/invoke/groovy:services.Failing").param("path", file.toString())));
+        assertEquals("written before the failure", new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+    }
+
+    /** Runs without a binding get one of their own: none sees another's variables, and a delegate alone needs none. */
+    @Test
+    public void scriptRunsKeepTheirVariablesApart() throws Exception {
+        GroovyCompilerEngine engine = compilerEngine();
+        engine.evaluate("Assigns", "leaked = 'yes'", null, false);
+        assertEquals(false, engine.evaluate("Reads", "binding.hasVariable('leaked')", null, false));
+        assertEquals(1, (int) engine.parseAsRunnable("Delegated", "x = 1; x", false).run(null, () -> null));
+    }
+
+    /** The same text compiled again under another name reuses the cached syntax tree and still writes every class. */
+    @Test
+    public void recompiledScriptUnderAnotherNameKeepsItsOtherClasses() throws Exception {
+        String text = "class Extra {}\n'script'\n";
+        Path first = Files.createTempDirectory("first");
+        Path second = Files.createTempDirectory("second");
+        compilerEngine().compile("First", text, first, true);
+        compilerEngine().compile("Second", text, second, true);
+        assertTrue(Files.exists(second.resolve("Second.class")));
+        assertTrue(Files.exists(second.resolve("Extra.class")));
+    }
+
+    private static GroovyCompilerEngine compilerEngine() {
+        return MartiniRuntime.packageManager().getPackage(PACKAGE).get().getFeature(GroovyFeature.class).getCompilerEngine();
     }
 
     private static JsonNode json(MockHttpServletRequestBuilder request) throws Exception {

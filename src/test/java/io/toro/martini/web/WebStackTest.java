@@ -58,13 +58,24 @@ public class WebStackTest {
 
     @Test
     public void serverAnswersOnlyTheLicenceFiltersEmptyResponse() throws Exception {
-        String properties = new String(Files.readAllBytes(
-                MartiniRuntime.home().resolve("core/conf/properties/system.properties")), StandardCharsets.UTF_8);
-        String port = properties.replaceAll("(?s).*\\bhttp\\.port=(\\d+).*", "$1");
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port + "/esbapi/packages").openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + httpPort() + "/esbapi/packages").openConnection();
         connection.setRequestProperty("Authorization", ADMIN);
         assertEquals(200, connection.getResponseCode());
         assertEquals(0, connection.getContentLength());
+    }
+
+    /** Container authentication of a package web app (its web.xml guards /private/*) takes no user name as password. */
+    @Test
+    public void packageWebAppRealmRefusesAUserNameAsItsPassword() throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + httpPort() + "/web-site/private/x").openConnection();
+        connection.setRequestProperty("Authorization", "Basic d2ViOndlYg==");
+        assertEquals(401, connection.getResponseCode());
+    }
+
+    private static String httpPort() throws Exception {
+        String properties = new String(Files.readAllBytes(
+                MartiniRuntime.home().resolve("core/conf/properties/system.properties")), StandardCharsets.UTF_8);
+        return properties.replaceAll("(?s).*\\bhttp\\.port=(\\d+).*", "$1");
     }
 
     @Test

@@ -109,9 +109,13 @@ final class FallbackCapableSolrClient extends MartiniSolrClient {
 	public NamedList<Object> request(SolrRequest request, String collection) throws SolrServerException, IOException {
 		try {
 			// Any exception from the main client, not just I/O errors, sends the same request to
-			// the fallback. A fallback failure propagates to the caller.
+			// a started fallback; with the fallback not started, the main client's failure stands.
+			// A fallback failure propagates to the caller.
 			return original.request(request, collection);
 		} catch (final Exception e) {
+			if (!fallback.isStarted()) {
+				throw e;
+			}
 			return fallback.request(request, collection);
 		}
 	}

@@ -7,9 +7,9 @@ import com.github.benmanes.caffeine.cache.RemovalCause;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -43,7 +43,7 @@ public final class SolrClientContainer {
 		
 		this.packageName = packageName;
 		this.solrClientFactory = Objects.requireNonNull(solrClientFactory, "solrClientFactory is null");
-		this.activeClients = new HashMap<>();
+		this.activeClients = new ConcurrentHashMap<>();
 		this.logger = LoggerFactory.getLogger("Martini Package Solr Client [" + packageName + "]");
 		// Evicting or invalidating a view closes its real client synchronously through the cache
 		// writer.

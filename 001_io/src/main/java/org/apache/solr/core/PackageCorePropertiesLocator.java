@@ -12,6 +12,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
+import org.apache.solr.common.SolrException;
+
 /**
  * Finds cores through the SolrCoreProvider instead of scanning the root directory for
  * core.properties files. Each core's instance directory is rootDirectory/<core name>.
@@ -64,13 +66,13 @@ public final class PackageCorePropertiesLocator extends CorePropertiesLocator {
         final Path corePropertiesConfig = rootDirectory.resolve(solrCore.getName()).resolve("core.properties");
         final Properties coreProperties = new Properties();
 
-        // With no file, only the defaults below apply. A read error is swallowed, and defaults
-        // fill any keys that are still absent.
+        // With no file, only the defaults below apply; a file that cannot be read fails the core.
+        // Defaults fill any keys that are still absent.
         if (Files.exists(corePropertiesConfig)) {
             try (final InputStream fis = Files.newInputStream(corePropertiesConfig)) {
                 coreProperties.load(fis);
             } catch (final IOException ioException) {
-                // Ignore
+                throw new SolrException(SolrException.ErrorCode.SERVER_ERROR, "Unable to read " + corePropertiesConfig, ioException);
             }
         }
 

@@ -15,6 +15,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Phaser;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.bson.codecs.Codec;
 import org.slf4j.LoggerFactory;
@@ -117,8 +118,8 @@ public class DatabaseBeanConfig {
         try {
             // auto-start databases in background
             List<DataSource> dataSources = decorator.getDataSources();
-            // The initial party is this thread, so arriveAndAwaitAdvance returns only after every
-            // registered start task has arrived.
+            // The initial party is this thread, so the wait below ends when every registered start
+            // task has arrived, or at the auto-start timeout.
             Phaser phaser = new Phaser(1);
             for (DataSource dataSource : dataSources) {
                 Database config = dataSource.getConfig();
@@ -147,11 +148,15 @@ public class DatabaseBeanConfig {
             }
 
             // wait for auto-started data sources come back
-            phaser.arriveAndAwaitAdvance();
+            try {
+                phaser.awaitAdvanceInterruptibly(phaser.arrive(), autostartTimeout, TimeUnit.MILLISECONDS);
+            } catch (TimeoutException ex) {
+                LoggerFactory.getLogger(getClass()).warn("Databases still starting after {} ms; not waiting for them", autostartTimeout);
+            }
             return decorator;
         } finally {
-            // All tasks have arrived by this point, so shutdown only releases the idle pool
-            // threads.
+            // Tasks still starting after a timeout run on; shutdown releases the pool threads as
+            // they finish.
             executorService.shutdown();
         }
     }

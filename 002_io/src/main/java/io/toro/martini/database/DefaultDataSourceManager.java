@@ -143,15 +143,16 @@ class DefaultDataSourceManager implements DataSourceManager {
         // The license check runs before any pool is created.
         checkLicense(config);
 
-        // Creation and validation run inside computeIfAbsent. A failed connection check throws
-        // before the map is written, so only validated sources are registered, and concurrent
-        // starts of one name create it only once.
+        // Creation and validation run inside computeIfAbsent. A failed connection check closes the
+        // new pool and throws before the map is written, so only validated sources are registered,
+        // and concurrent starts of one name create it only once.
         runningDataSources.computeIfAbsent(config.name(), n -> {
             RunningDataSource dataSource = createRunningDataSource(config);
             try (Connection connection = dataSource.getDatabaseConnection()) {
                 //noinspection ResultOfMethodCallIgnored
                 connection.isValid(testConnectionTimeout, TimeUnit.SECONDS);
             } catch (Exception ex) {
+                getRequiredFactory(config).close(dataSource);
                 throw new IllegalStateException(ExceptionUtils.getRootCauseMessage(ex), ex);
             }
 
@@ -171,11 +172,12 @@ class DefaultDataSourceManager implements DataSourceManager {
 
     @Override
     public void stopDataSource(String name) {
-        if (!runningDataSources.containsKey(name)) {
+        // null when it is not running, or another thread stopped it meanwhile
+        RunningDataSource rds = runningDataSources.get(name);
+        if (rds == null) {
             return;
         }
 
-        RunningDataSource rds = runningDataSources.get(name);
         DataSourceFactory factory = getRequiredFactory(rds.getConfig());
         factory.close(rds);
         // Removes the entry only if it still maps to the instance that was just closed.

@@ -24,6 +24,7 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
@@ -217,12 +218,8 @@ public class MaxmindGeoIpService implements InitializingBean {
   }
 
   public boolean isInitialized() {
-    lock.lock();
-    try {
-      return isInitialized.get();
-    } finally {
-      lock.unlock();
-    }
+    // Not behind the download lock: a database is replaced whole, so lookups go on meanwhile
+    return isInitialized.get();
   }
 
   public void initialize() {
@@ -307,10 +304,16 @@ public class MaxmindGeoIpService implements InitializingBean {
 
     Response response = httpClient.newCall(request).execute();
     try (ResponseBody body = response.body()) {
+      if (!response.isSuccessful()) {
+        throw new IOException("Download of " + uri + " failed with HTTP status " + response.code());
+      }
+      // Written beside the database, which it replaces only once complete
+      Path download = destination.resolveSibling(destination.getFileName() + ".part");
       try (OutputStream out =
-               new BufferedOutputStream(Files.newOutputStream(destination))) {
+               new BufferedOutputStream(Files.newOutputStream(download))) {
         ByteStreams.copy(body.byteStream(), out);
       }
+      Files.move(download, destination, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
     logger.info("GeoIP database {} downloaded to {}", uri, destination);

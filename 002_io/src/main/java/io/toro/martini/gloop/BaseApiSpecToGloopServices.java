@@ -128,7 +128,7 @@ public abstract class BaseApiSpecToGloopServices<S>
     }
 
     if (name.length() > MAX_GENERATED_NAME) {
-      return name.substring(0, MAX_GENERATED_NAME - 1);
+      return name.substring(0, MAX_GENERATED_NAME);
     }
 
     return StringUtils.capitalize(name);

@@ -91,7 +91,7 @@ final class GloopExtensionServiceContainerRegistry extends FilteredServiceContai
 					properties.load(inputStream);
 				} catch (IOException e) {
 					logger.warn("Unable to load [" + resource + "]", e);
-					return Collections.emptySet();
+					continue;
 				}
 
 				// Names may be split by comma, semicolon or single space, so "a.B, c.D" yields

@@ -8,6 +8,7 @@ import io.toro.martini.ipackage.fs.WriteOption;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
@@ -74,7 +75,7 @@ final class PackageConfigFileRepository implements PackageConfigRepository {
 
         //Get the file and persist
         try {
-            packageDescriptorPath.write(xml.getBytes(), WriteOption.REPLACE_EXISTING);
+            packageDescriptorPath.write(xml.getBytes(StandardCharsets.UTF_8), WriteOption.REPLACE_EXISTING);
         } catch (IOException e) {
             throw new RuntimeException("There was a problem in trying to save Martini Package [" + martiniPackage.getName() + "] ." +
                     " Unable to persist Martini Package Descriptor to path [" + packageDescriptorPath.toString() + "]", e);

@@ -177,7 +177,7 @@ public class PackageConfiguration {
      * purges cancelled tasks from the queue instead of leaving them there until their delay runs
      * out.
      */
-    private ScheduledThreadPoolExecutor getReloadingExecutor() {
+    private synchronized ScheduledThreadPoolExecutor getReloadingExecutor() {
         if (reloadingStrategyExecutor != null) {
             return reloadingStrategyExecutor;
         }
@@ -365,9 +365,9 @@ public class PackageConfiguration {
 
         @Override
         public void delete(@Nonnull String key, @Nullable Object value, @Nonnull RemovalCause cause) {
-            // Multimap.get returns an empty collection for an unknown key, so nothing is closed.
+            // The closeables leave the multimap (none for an unknown key) and are closed.
             // An IOException from one closeable is logged and the rest are still closed.
-            closeables.get(key).forEach(closeable -> {
+            closeables.removeAll(key).forEach(closeable -> {
                 try {
                     closeable.close();
                 } catch (IOException e) {

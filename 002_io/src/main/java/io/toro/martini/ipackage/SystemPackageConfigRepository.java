@@ -5,6 +5,7 @@ import com.google.common.base.Preconditions;
 import io.toro.martini.ipackage.fs.PackagePath;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
@@ -66,8 +67,8 @@ final class SystemPackageConfigRepository implements PackageConfigRepository {
 
         if (cachePackageConfig == null) {
             Exception existingException = null;
-            try {
-                cachePackageConfig = new SystemPackageConfig(serializer.from(systemPackagePath.getPackageName(), packageDescriptor.getInputStream(StandardOpenOption.READ)));
+            try (InputStream descriptor = packageDescriptor.getInputStream(StandardOpenOption.READ)) {
+                cachePackageConfig = new SystemPackageConfig(serializer.from(systemPackagePath.getPackageName(), descriptor));
             } catch (IOException e) {
                 existingException = e;
                 throw new RuntimeException("Unable to parse Martini Package Descriptor file located in ["+packageDescriptor.toString()+"]", existingException);

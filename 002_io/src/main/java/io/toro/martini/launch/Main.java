@@ -347,8 +347,8 @@ public final class Main {
         loc = loc.substring(loc.indexOf(':') + 1);
 
         try {
-            // This reverses URL escaping such as %20. URLDecoder also turns '+' into a space.
-            loc = URLDecoder.decode(loc, "UTF-8");
+            // This reverses URL escaping such as %20. A '+' is kept: URLDecoder would make it a space.
+            loc = URLDecoder.decode(loc.replace("+", "%2B"), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             // Should never happen!
             throw new RuntimeException(e);

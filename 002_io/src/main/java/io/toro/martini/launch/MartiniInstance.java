@@ -39,17 +39,17 @@ final class MartiniInstance implements Instance {
             throw new IllegalArgumentException("At least one of http or https port must be configured, got: " + httpPort + " and " + httpsPort);
         }
         this.shutdownPort = shutdownPort;
+        this.isShuttingDown = new AtomicBoolean(false);
 
         // The listener starts here, before checkAvailable is called, and only when the shutdown
-        // port is above 1.
+        // port is above 1. Its thread ends with the listener.
         if (shutdownPort > 1) {
             ExecutorService executorService = Executors.newSingleThreadExecutor(new ThreadFactoryBuilder()
                     .setNameFormat("shutdown-thread-%d")
                     .build());
             executorService.submit(new ShutdownListener());
+            executorService.shutdown();
         }
-
-        this.isShuttingDown = new AtomicBoolean(false);
     }
 
     @Override
@@ -107,15 +107,15 @@ final class MartiniInstance implements Instance {
                 Socket socket;
                 try {
                     socket = serverSocket.accept();
-                    // The 10 s timeout keeps a silent client from blocking the loop. A timeout
-                    // ends the command early.
-                    socket.setSoTimeout(10000);
                 } catch (IOException e) {
                     // Keep trying until a connection is accepted
                     continue;
                 }
                 StringBuilder command = new StringBuilder();
                 try {
+                    // The 10 s timeout keeps a silent client from blocking the loop. A timeout
+                    // ends the command early.
+                    socket.setSoTimeout(10000);
                     InputStream stream = socket.getInputStream();
                     // At most eight characters are read, because SHUTDOWN and SHUTWAIT are the
                     // same length. A control character or end of stream (-1) ends the command, and
@@ -134,6 +134,7 @@ final class MartiniInstance implements Instance {
                         command.append((char) ch);
                     }
                 } catch (IOException e) {
+                    IOUtils.closeQuietly(socket);
                     continue;
                 }
 

@@ -188,7 +188,8 @@ public class GroovyScriptHelper {
   private static void checkIfMainClassNameStartsWithLowerCaseCharacter(ReadOnlyClassNode mainClassNode) {
     if (Character.isLowerCase(mainClassNode.getNameWithoutPackage().codePointAt(0))) {
       throw new IllegalArgumentException("The main class name '" + mainClassNode.getName() + "' is expected to be " +
-        "'" + StringUtils.capitalize(mainClassNode.getName()) + "' which starts with an uppercase character");
+        "'" + StringUtils.removeEnd(mainClassNode.getName(), mainClassNode.getNameWithoutPackage())
+        + StringUtils.capitalize(mainClassNode.getNameWithoutPackage()) + "' which starts with an uppercase character");
     }
   }
 }

@@ -37,7 +37,7 @@ final class MonitorPropertiesEventListener implements BooleanSupplier, EventList
   public void onEvent(ConfigurationEvent event) {
     // Only after-update events for the key are handled, so the value read is the new one. A clear
     // event carries a null value and yields false.
-    if (event.getPropertyName().equals(KEY) && !event.isBeforeUpdate()) {
+    if (KEY.equals(event.getPropertyName()) && !event.isBeforeUpdate()) {
       Object retVal = event.getPropertyValue();
       if (retVal == null) {
         this.engine = false;

@@ -121,6 +121,13 @@ final class SearchParamToSolrQueryConverter implements Function<SearchParam, Sol
                     "%s:%s",
                     key,
                     ClientUtils.escapeQueryChars(value)));
+        } else if (vals.size() > 1) {
+            // Several values: a document matching any of them
+            query.addFilterQuery(String.format(
+                    "%s:(%s)",
+                    key,
+                    vals.stream().filter(v -> !v.isEmpty()).map(ClientUtils::escapeQueryChars)
+                            .collect(Collectors.joining(" OR "))));
         }
     }
 

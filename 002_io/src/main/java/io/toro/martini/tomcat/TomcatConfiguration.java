@@ -76,9 +76,8 @@ class TomcatConfiguration {
 	public StandardTomcatWebManager tomcatWebManager() {
 		int httpsPort = tomcatProperties.getHttpsPort();
 		int httpPort = tomcatProperties.getHttpPort();
-		// Only negative values fail here. A port of 0 passes this check but still creates no
-		// connector below.
-		if (httpPort < 0 && httpsPort < 0) {
+		// A port of 0 or less is disabled, and creates no connector below.
+		if (httpPort <= 0 && httpsPort <= 0) {
 			throw new BeanCreationException("Unable to configure Tomcat Web Manager. "
 					+ "HTTP and HTTPS ports are disabled. At least one must be configured.");
 		}

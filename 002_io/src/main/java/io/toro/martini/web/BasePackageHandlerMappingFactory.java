@@ -61,12 +61,13 @@ public abstract class BasePackageHandlerMappingFactory<T extends HandlerMapping>
             // Every regular file under the service directory is offered to register, and the
             // subclass decides which files it accepts. If there is no directory or it cannot be
             // walked, nothing is registered and no error is raised.
-            filesFrom(codeHome)
-                    .filter(p -> PackagePath.isRegularFile(p))
-                    .forEach(p -> {
-                        String namespace = NamespaceUtils.from(p);
-                        register(martiniPackage, handlerMapping, namespace, p);
-                    });
+            try (Stream<PackagePath> files = filesFrom(codeHome)) {
+                files.filter(p -> PackagePath.isRegularFile(p))
+                        .forEach(p -> {
+                            String namespace = NamespaceUtils.from(p);
+                            register(martiniPackage, handlerMapping, namespace, p);
+                        });
+            }
 
             return handlerMapping;
         } finally {

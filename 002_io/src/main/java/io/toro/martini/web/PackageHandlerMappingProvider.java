@@ -31,6 +31,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -220,7 +221,7 @@ public class PackageHandlerMappingProvider implements HandlerMapping, PackageLif
         int mappingSize = packageHandlerMappings.size();
         Iterator<Map.Entry<String, List<HandlerMapping>>> mappingsIterator = packageHandlerMappings.entrySet().iterator();
 
-        for (int i = 0; i < mappingSize; i++) {
+        for (int i = 0; i < mappingSize && mappingsIterator.hasNext(); i++) {
             Map.Entry<String, List<HandlerMapping>> mappingEntry = mappingsIterator.next();
             List<HandlerMapping> handlerMappings = mappingEntry.getValue();
 
@@ -294,8 +295,8 @@ public class PackageHandlerMappingProvider implements HandlerMapping, PackageLif
         Predicate<String> ext = s -> watchedExtensions.contains(s);
 
         if (PackagePath.isDirectory(path)) {
-            try {
-                return path.walk()
+            try (Stream<PackagePath> walk = path.walk()) {
+                return walk
                         .filter(it -> PackagePath.isRegularFile(it))
                         .map(it -> it.getExtension().orElse("")).anyMatch(ext);
             } catch (IOException e) {

@@ -7,8 +7,9 @@ import org.apache.catalina.realm.RealmBase;
 
 final class MartiniRealm extends RealmBase {
 
+    // The realm keeps no passwords: no user name and password authenticates against it
     protected String getPassword(String username) {
-        return username;
+        return null;
     }
 
     protected Principal getPrincipal(String username) {

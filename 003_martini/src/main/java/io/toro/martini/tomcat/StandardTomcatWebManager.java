@@ -153,8 +153,13 @@ public final class StandardTomcatWebManager implements WebContextProvider, Tomca
                 throw e;
             }
 
-            // Start it and let it run!
-            tempTomcat.start();
+            // Start it and let it run! If it fails, stop it and release its ports and threads
+            try {
+                tempTomcat.start();
+            } catch (LifecycleException e) {
+                tempTomcat.destroy();
+                throw e;
+            }
 
             // Assign to tomcat field to enable reference on shutting down
             tomcat = tempTomcat;

@@ -110,7 +110,7 @@ final class DatastaxCassandraRunningDataSource extends RunningDataSource
 			}
 			keyspaceMetadata.getTables().forEach(table -> {
 				tables.add(SchemaTableDatabase.Table.builder().name(table.getName())
-						.catalogName(filter.catalogName()).schemaName(filter.catalogName()).build());
+						.catalogName(filter.catalogName()).schemaName(keyspaceMetadata.getName()).build());
 			});
 			return tables;
 		} else {
@@ -235,9 +235,13 @@ final class DatastaxCassandraRunningDataSource extends RunningDataSource
 	}
 
 	@Override
-	public ColumnBasedQueryResults query(final String keyspace, final String statement, final Pageable pageable) {
+	public ColumnBasedQueryResults query(final String keyspace, final String statement, Pageable pageable) {
 		Objects.requireNonNull(keyspace, "null keyspace");
 		Objects.requireNonNull(statement, "null statement");
+		// Without a pageable, every row comes back as one page
+		if (pageable == null) {
+			pageable = Pageable.create(0, Integer.MAX_VALUE);
+		}
 		// Each call opens its own session bound to the keyspace and closes it on return, so the
 		// result set must be fully read before leaving this block.
 		try (Session session = getClient().connect(keyspace)) {
@@ -269,7 +273,8 @@ final class DatastaxCassandraRunningDataSource extends RunningDataSource
 			while (iterator.hasNext()) {
 				final Row row = iterator.next();
 				if (rowCount >= max) {
-					hasNext = iterator.hasNext();
+					// this row lies past the page, so there is a next page
+					hasNext = true;
 					break;
 				}
 				if (rowCount >= offset) {
@@ -343,9 +348,9 @@ final class DatastaxCassandraRunningDataSource extends RunningDataSource
 			try {
 				jndi.rebind(key, cache);
 			} catch (NamingException ne) {
-				log.warn("Error getting StatementCache. This may result in warnings being logged. Enable debug logging to see the full stacktrace. Reason: " + e.getMessage());
+				log.warn("Error binding StatementCache. This may result in warnings being logged. Enable debug logging to see the full stacktrace. Reason: " + ne.getMessage());
 				if (log.isDebugEnabled()) {
-					log.error("Error getting StatementCache.", e);
+					log.error("Error binding StatementCache.", ne);
 				}
 			}
 		}

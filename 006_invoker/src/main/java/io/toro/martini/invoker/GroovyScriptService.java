@@ -90,12 +90,8 @@ final class GroovyScriptService implements Service {
     }
 
     try {
-      // If the script throws, no variables are closed and nothing is copied back into the
-      // arguments.
+      // If the script throws, nothing is copied back into the arguments.
       var returnValue = script.run(binding);
-      // Closing happens before the copy-back, so Closeable variables reach the caller already
-      // closed. Close failures are logged, not thrown.
-      cleanUpCloseable(binding.getVariables());
 
       // sync the variables in the binding to the argument map
       // so the caller can observe modifications to the local variables
@@ -109,6 +105,9 @@ final class GroovyScriptService implements Service {
       throw new ServiceExecutionException(getRootCause(ex));
 
     } finally {
+      // Closeable variables are closed whether the script returned or threw, so they reach the
+      // caller already closed. Close failures are logged, not thrown.
+      cleanUpCloseable(binding.getVariables());
       logger.debug("Finished executing service: {}", name());
     }
   }

@@ -1,7 +1,10 @@
 package io.toro.martini.http.filter;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -16,7 +19,7 @@ import javax.servlet.ServletResponse;
  * chain.
  */
 public class ToroESBPluginFilter implements Filter {
-    private LinkedHashMap<String, Filter> filters = new LinkedHashMap<>();
+    private final Map<String, Filter> filters = Collections.synchronizedMap(new LinkedHashMap<>());
 
 
     void addFilter(String key, Filter filter) {
@@ -38,8 +41,8 @@ public class ToroESBPluginFilter implements Filter {
     @Override
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
         if (!this.filters.isEmpty()) {
-            // The values view is live, and the chain reads it again at each step of the request.
-            ToroESBFilterChain filterChain = new ToroESBFilterChain(this.filters.values(), chain);
+            // The request walks a copy of the children taken as it arrives, whatever is added or removed meanwhile.
+            ToroESBFilterChain filterChain = new ToroESBFilterChain(new ArrayList<>(this.filters.values()), chain);
             filterChain.doFilter(request, response);
         } else {
             chain.doFilter(request, response);

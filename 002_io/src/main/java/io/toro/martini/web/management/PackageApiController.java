@@ -31,6 +31,7 @@ import io.toro.martini.ipackage.fs.PackageFileSystemConstant;
 import io.toro.martini.response.Paginated;
 import io.toro.martini.tomcat.TomcatFeatureConfig;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Arrays;
@@ -51,6 +52,8 @@ import javax.servlet.http.HttpServletResponse;
 import javax.validation.Valid;
 
 import org.apache.commons.lang3.ArrayUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
@@ -76,6 +79,8 @@ import org.springframework.web.multipart.MultipartFile;
 )
 @Api(value = "packages", description = PackageApiController.DESCRIPTION)
 public class PackageApiController {
+
+    private static final Logger logger = LoggerFactory.getLogger(PackageApiController.class);
 
     private final PackageInfoService packageInfoService;
 
@@ -364,12 +369,14 @@ public class PackageApiController {
         // This is an effectively final copy for the lambda, because stateOnCreate is reassigned
         // above.
         final PackageState stateOnUpload = stateOnCreate;
+        // Read on the request thread: the upload's temporary file goes when the request ends
+        final byte[] zip = file.getBytes();
 
         // With async false the direct executor runs the whole import on the request thread inside
         // submit, so task.get() returns at once. With async true it runs on the cached pool, the
-        // caller gets 202 with no body, and any import or load failure never reaches the client.
+        // caller gets 202 with no body, and an import or load failure is only logged.
         Future<ResponseEntity<Collection<Package>>> task = executor.submit(() -> {
-            final Collection<PackageInfo> infos = packageImportExportService.importPackage(file.getInputStream(), replaceExisting);
+            final Collection<PackageInfo> infos = packageImportExportService.importPackage(new ByteArrayInputStream(zip), replaceExisting);
             final List<Package> packages = new LinkedList<>();
             // Packages are loaded or started in the order the import returns them. A failure stops
             // the loop, and those already imported stay in place.
@@ -393,6 +400,13 @@ public class PackageApiController {
         try {
             final ResponseEntity<Collection<Package>> response;
             if(async) {
+                asyncExecutor.execute(() -> {
+                    try {
+                        task.get();
+                    } catch (InterruptedException | ExecutionException e) {
+                        logger.error("Upload of '{}' failed", file.getOriginalFilename(), e);
+                    }
+                });
                 response = ResponseEntity.accepted().build();
             } else {
                 response = task.get();

@@ -62,6 +62,8 @@ final class GloopObjectToBodyParameter extends GloopObjectToParameter<BodyParame
                 m.addProperty(input.getName(), new FileProperty());
             }
 
+            bp.setName(input.getName());
+            bp.setRequired(input.getRequired());
             return bp;
         }
 

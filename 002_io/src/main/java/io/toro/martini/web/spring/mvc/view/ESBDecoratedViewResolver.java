@@ -9,6 +9,7 @@ import io.toro.martini.util.ApplicationUtils;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Locale;
@@ -28,7 +29,7 @@ public class ESBDecoratedViewResolver extends ESBViewResolver {
      * Matches a leading "decorate:" or "decorate(name):" prefix, and group 1 captures the name.
      * For example, "decorate(dark):Hello" gives decorator "dark" and content "Hello".
      */
-    private static final Pattern    DECORATOR_NAME_PATTERN = Pattern.compile("^decorate(?:\\((.*)\\))?:");
+    private static final Pattern    DECORATOR_NAME_PATTERN = Pattern.compile("^decorate(?:\\((.*?)\\))?:");
     private static final Supplier<String>   JSP_DECORATOR_SUPPLIER;
     static {
         JSP_DECORATOR_SUPPLIER =
@@ -113,7 +114,8 @@ public class ESBDecoratedViewResolver extends ESBViewResolver {
                                  .replaceAll(Pattern.quote("${content}"), Matcher.quoteReplacement(content));
 
             response.setContentType(getContentType());
-            response.getOutputStream().write(decorator.getBytes());
+            response.setCharacterEncoding("UTF-8");
+            response.getOutputStream().write(decorator.getBytes(StandardCharsets.UTF_8));
             response.getOutputStream().flush();
         }
 

@@ -270,7 +270,7 @@ final class GloopModelToIndexSchema implements
             field.setFieldType(fieldType);
             field.setIndex(true);
             field.setStored(true);
-            field.setRequired(property.isAllowNull());
+            field.setRequired(!property.isAllowNull());
             field.setMultiValued(property.isArray());
 
             fields.put(field.fieldName, field);
@@ -423,7 +423,7 @@ final class GloopModelToIndexSchema implements
                 switch (typeValue) {
 
                 case "string":
-                    fieldClass = "solr.TextField";
+                    fieldClass = "solr.StrField";
                     break;
 
                 case "character":
@@ -534,6 +534,11 @@ final class GloopModelToIndexSchema implements
         indexFilter.setAttribute("generateNumberParts", "1");
         indexFilter.setAttribute("generateWordParts", "1");
         indexFilter.setAttribute("splitOnCaseChange", "1");
+
+        // Lower-cased as the query side is, so terms match whatever their case
+        Element indexFilter2 = document.createElement("filter");
+        indexAnalyzer.appendChild(indexFilter2);
+        indexFilter2.setAttribute("class", "solr.LowerCaseFilterFactory");
 
         Element queryAnalyzer = document.createElement("analyzer");
         queryAnalyzer.setAttribute("type", "query");

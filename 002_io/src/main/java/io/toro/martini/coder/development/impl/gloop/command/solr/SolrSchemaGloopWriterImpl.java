@@ -17,7 +17,6 @@ import io.toro.martini.util.Throwables;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.apache.commons.lang3.StringUtils;
@@ -116,32 +115,32 @@ public class SolrSchemaGloopWriterImpl
         }
 
         if (enumConfigInputStream != null) {
+            try (InputStream enumConfig = enumConfigInputStream) {
 
-            enumConfigDestination =
-                    destination.resolve(GloopModelToIndexSchema.ENUM_CONFIG_FILE_NAME);
+                enumConfigDestination =
+                        destination.resolve(GloopModelToIndexSchema.ENUM_CONFIG_FILE_NAME);
 
-            PackagePath destinationPath =
-                    packageFileSystem.resolvePath(packageName,
-                            enumConfigDestination);
+                PackagePath destinationPath =
+                        packageFileSystem.resolvePath(packageName,
+                                enumConfigDestination);
 
-            // Parent directories are created before writing, and existing files are replaced.
-            destinationPath.getParent()
-                    .ifPresent(Throwables.rethrow(parent ->
-                            parent.createAsDirectories()));
+                // Parent directories are created before writing, and existing files are replaced.
+                destinationPath.getParent()
+                        .ifPresent(Throwables.rethrow(parent ->
+                                parent.createAsDirectories()));
 
-            destinationPath.write(enumConfigInputStream,
-                    WriteOption.REPLACE_EXISTING);
+                destinationPath.write(enumConfig,
+                        WriteOption.REPLACE_EXISTING);
 
-            logger.infoIfEnabled(String.format("%s is saved in %s",
-                    GloopModelToIndexSchema.ENUM_CONFIG_FILE_NAME,
-                    enumConfigDestination));
+                logger.infoIfEnabled(String.format("%s is saved in %s",
+                        GloopModelToIndexSchema.ENUM_CONFIG_FILE_NAME,
+                        enumConfigDestination));
+            }
         }
 
-        try {
-
-            InputStream schemaInputStream =
+        try (InputStream schemaInputStream =
                     schema.getResourceLoader()
-                            .openResource(schema.getResourceName());
+                            .openResource(schema.getResourceName())) {
 
             PackagePath destinationPath =
                     packageFileSystem.resolvePath(packageName,
@@ -171,7 +170,7 @@ public class SolrSchemaGloopWriterImpl
                                 + "Deleting %s",
                         GloopModelToIndexSchema.ENUM_CONFIG_FILE_NAME));
 
-                Files.delete(enumConfigDestination);
+                packageFileSystem.resolvePath(packageName, enumConfigDestination).delete();
             }
 
             throw new IOException(ex);
