@@ -33,13 +33,12 @@ public final class GScript {
     };
 
     private final Class<?> clazz;
-    private final Script scriptWithNoBindings;
 
     private GScript(Class<?> clazz) {
         this.clazz = Objects.requireNonNull(clazz, "clazz is null");
-        // Creating it here makes instantiation errors surface in of() rather than on the first
+        // Creating one instance here makes instantiation errors surface in of() rather than on the first
         // run.
-        scriptWithNoBindings = InvokerHelper.createScript(clazz, EMPTY_BINDING);
+        InvokerHelper.createScript(clazz, EMPTY_BINDING);
     }
 
     public static GScript of(Class<?> clazz) {
