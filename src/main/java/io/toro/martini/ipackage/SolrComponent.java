@@ -7,13 +7,13 @@ import io.toro.martini.solr.SolrFeature;
 final class SolrComponent extends PackageComponent {
 
 	private final static String COMPONENT_NAME = "Solr Component";
-	private final SolrClientFactoryProducer solrClientFactory;
+	private final SolrClientFactoryProducer solrClientFactoryProducer;
 	private final int solrClientLruCacheSize;
 	private SolrClientContainer solrClientContainer;
 
-	SolrComponent(MartiniPackage martiniPackage, SolrClientFactoryProducer solrClientFactory, int solrClientLruCacheSize) {
+	SolrComponent(MartiniPackage martiniPackage, SolrClientFactoryProducer solrClientFactoryProducer, int solrClientLruCacheSize) {
 		super(martiniPackage, COMPONENT_NAME);
-		this.solrClientFactory = solrClientFactory;
+		this.solrClientFactoryProducer = solrClientFactoryProducer;
 		this.solrClientLruCacheSize = solrClientLruCacheSize;
 	}
 
@@ -21,7 +21,7 @@ final class SolrComponent extends PackageComponent {
 	protected void startInternal() {
 		// Each start builds a new container named after the package, with a fresh client factory
 		// that the producer makes for this package.
-		solrClientContainer = new SolrClientContainer(getMartiniPackage().getName(), solrClientLruCacheSize, solrClientFactory.createFactory(getMartiniPackage()));
+		solrClientContainer = new SolrClientContainer(getMartiniPackage().getName(), solrClientLruCacheSize, solrClientFactoryProducer.createFactory(getMartiniPackage()));
 		getMartiniPackage().addFeature(new SolrFeature(getMartiniPackage(), solrClientContainer));
 	}
 

@@ -9,27 +9,27 @@ import java.util.Set;
 
 public final class SolrFeatureConfig implements FeatureConfig{
 
-	private final Set<SolrCore> solrCore;
+	private final Set<SolrCore> solrCores;
 
-	public SolrFeatureConfig(final Set<SolrCore> solrCore) {
+	public SolrFeatureConfig(final Set<SolrCore> solrCores) {
 		// Null becomes an empty set. A non-null set is kept as given, so equality and hashing
 		// follow later changes to it, while getSolrCores only returns a read-only view.
-		this.solrCore = solrCore == null ? Collections.emptySet() : solrCore;
+		this.solrCores = solrCores == null ? Collections.emptySet() : solrCores;
 	}
 	
 	public Set<SolrCore> getSolrCores() {
-		return Collections.unmodifiableSet(solrCore);
+		return Collections.unmodifiableSet(solrCores);
 	}
 	
 	public Optional<SolrCore> getSolrCore(final String coreName) {
 		// Matches the exact, case-sensitive name. If several cores share a name, set iteration
 		// order decides which one is returned.
-		return solrCore.stream().filter(solrCore -> solrCore.getName().equals(coreName)).findFirst();
+		return solrCores.stream().filter(solrCore -> solrCore.getName().equals(coreName)).findFirst();
 	}
 	
 	@Override
 	public int hashCode() {
-		return Objects.hashCode(solrCore);
+		return Objects.hashCode(solrCores);
 	}
 
 	@Override
@@ -46,7 +46,7 @@ public final class SolrFeatureConfig implements FeatureConfig{
 		}
 		SolrFeatureConfig other = (SolrFeatureConfig) obj;
 		
-		return Objects.equals(solrCore, other.solrCore);
+		return Objects.equals(solrCores, other.solrCores);
 	}
 
 }
