@@ -1,5 +1,6 @@
 package org.apache.solr.core;
 
+import com.google.common.collect.Maps;
 import io.toro.martini.solr.SolrCoreProvider;
 
 import java.io.IOException;
@@ -89,7 +90,7 @@ public final class PackageCorePropertiesLocator extends CorePropertiesLocator {
         }
 
         return new CoreDescriptor(solrCore.getName(), corePropertiesConfig.getParent(),
-                com.google.common.collect.Maps.fromProperties(coreProperties), cc.getContainerProperties(), false);
+                Maps.fromProperties(coreProperties), cc.getContainerProperties(), false);
     }
 
     /**

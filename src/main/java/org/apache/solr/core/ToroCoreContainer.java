@@ -82,7 +82,7 @@ public class ToroCoreContainer extends CoreContainer {
 
                     return;
                 }
-            } else if (foundDescriptor != null) {
+            } else {
                 return;
             }
 
