@@ -17,8 +17,8 @@ final class TomcatWebappComponentFactory implements PackageComponentFactory<Tomc
     }
 
     @Override
-    public TomcatWebappComponent createComponent(MartiniPackage packageContext) {
-        return new TomcatWebappComponent(packageContext, webContextProvider, webappConfigProvider);
+    public TomcatWebappComponent createComponent(MartiniPackage martiniPackage) {
+        return new TomcatWebappComponent(martiniPackage, webContextProvider, webappConfigProvider);
     }
 
 }

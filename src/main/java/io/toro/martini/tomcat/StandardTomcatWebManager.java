@@ -277,16 +277,16 @@ public final class StandardTomcatWebManager implements WebContextProvider, Tomca
             return this;
         }
 
-        public Builder addConnectorProviders(TomcatConnectorProvider httpsConnectorProvider) {
-            if (httpsConnectorProvider != null) {
-                connectorProviders.add(httpsConnectorProvider);
+        public Builder addConnectorProviders(TomcatConnectorProvider connectorProvider) {
+            if (connectorProvider != null) {
+                connectorProviders.add(connectorProvider);
             }
             return this;
         }
 
-        public Builder addConnectorProviders(Collection<TomcatConnectorProvider> httpsConnectorProvider) {
-            if (httpsConnectorProvider != null) {
-                connectorProviders.addAll(httpsConnectorProvider);
+        public Builder addConnectorProviders(Collection<TomcatConnectorProvider> connectorProviders) {
+            if (connectorProviders != null) {
+                this.connectorProviders.addAll(connectorProviders);
             }
             return this;
         }
