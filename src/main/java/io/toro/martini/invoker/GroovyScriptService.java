@@ -146,20 +146,19 @@ final class GroovyScriptService implements Service {
 
   private void cleanUpCloseable(Map<?, Object> variables) {
 
-    variables.forEach((k, v) -> {
-      Object temp = variables.get(k);
-      if (temp != null) {
+    variables.values().forEach(value -> {
+      if (value != null) {
         try {
           // Closeable is tested first; both branches just call close. Values that are neither are
           // left alone.
-          if (temp instanceof Closeable) {
-            ((Closeable) temp).close();
+          if (value instanceof Closeable) {
+            ((Closeable) value).close();
 
-          } else if (temp instanceof AutoCloseable) {
-            ((AutoCloseable) temp).close();
+          } else if (value instanceof AutoCloseable) {
+            ((AutoCloseable) value).close();
           }
         } catch (Exception ex) {
-          logger.warn("There was a problem closing [" + temp + "]", ex);
+          logger.warn("There was a problem closing [" + value + "]", ex);
         }
       }
     });
