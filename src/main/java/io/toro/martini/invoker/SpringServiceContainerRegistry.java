@@ -12,7 +12,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.BeanFactoryUtils;
-import org.springframework.beans.factory.ListableBeanFactory;
 import org.springframework.beans.factory.NoSuchBeanDefinitionException;
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
@@ -122,7 +121,7 @@ final class SpringServiceContainerRegistry extends FilteredServiceContainerRegis
             }
         }
         // Type lookup also searches ancestor factories; zero or several matches give null.
-        String[] beanNames = BeanFactoryUtils.beanNamesForTypeIncludingAncestors((ListableBeanFactory) context.get(), type);
+        String[] beanNames = BeanFactoryUtils.beanNamesForTypeIncludingAncestors(context.get(), type);
         if (beanNames.length <= 0) {
             return null;
         }
