@@ -10,9 +10,9 @@ public class ExceptionalPackageComponentEvent extends PackageComponentEvent {
 
     public ExceptionalPackageComponentEvent(String lifeCycleName,
                                             ComponentState state,
-                                            MartiniPackage packageComponent,
+                                            MartiniPackage martiniPackage,
                                             Throwable throwable) {
-        super(lifeCycleName, state, packageComponent);
+        super(lifeCycleName, state, martiniPackage);
         this.exception = throwable;
     }
 

@@ -5,5 +5,5 @@ package io.toro.martini.ipackage;
  */
 interface PackageComponentFactory<R extends PackageComponent> {
 
-    R createComponent(MartiniPackage martiniPckg);
+    R createComponent(MartiniPackage martiniPackage);
 }
