@@ -7,8 +7,8 @@ final class JmsComponent extends PackageComponent {
      * Package-private, so only io.toro.martini.ipackage code builds these; both arguments pass
      * unchanged to PackageComponent.
      */
-    JmsComponent(MartiniPackage martiniPackage, String phaseName) {
-        super(martiniPackage, phaseName);
+    JmsComponent(MartiniPackage martiniPackage, String componentName) {
+        super(martiniPackage, componentName);
     }
 
     @Override
