@@ -7,7 +7,6 @@ import io.toro.martini.database.DataSourceManager;
 import io.toro.martini.ftp.FtpServerBeanConfig;
 import io.toro.martini.ipackage.MartiniPackage;
 import io.toro.martini.ipackage.MartiniPackageProvider;
-import io.toro.martini.ipackage.PackageInfo;
 import io.toro.martini.ipackage.PackageInfoService;
 import io.toro.martini.ipackage.exception.PackageNotFoundException;
 import io.toro.martini.jms.DefaultJmsComponentManager;
@@ -110,8 +109,8 @@ public class EndpointBeanConfig
                 monitorRuleEngine,
                 accessControlService,
                 monitorService,
-                e ->  !((PackageInfo) infoService.findByName(e.packageName())
-                    .orElseThrow(() -> new PackageNotFoundException(e.packageName())))
+                e ->  !infoService.findByName(e.packageName())
+                    .orElseThrow(() -> new PackageNotFoundException(e.packageName()))
                     .isSystemPackage() || "CEJI".equals(e.name()),
                 packageProvider
             ),
