@@ -28,7 +28,7 @@ public class UrlAliasWebBeanConfig
         mapping.setInterceptors(new Object[]{urlAliasHandlerSecurityInterceptor});
         // Integer.MAX_VALUE - 5 (2147483647 - 5). Mappings with lower order values are tried
         // first, so this one is consulted late.
-        mapping.setOrder(2147483642);
+        mapping.setOrder(Integer.MAX_VALUE - 5);
 
         return mapping;
     }
