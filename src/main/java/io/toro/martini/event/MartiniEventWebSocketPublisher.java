@@ -81,8 +81,7 @@ public class MartiniEventWebSocketPublisher implements MartiniEventListener,
           .flatMap(e -> e.files().stream())
           .collect(Collectors.toList());
       eventBuilder.files(fileInfos);
-      final FileEvent fileEvent = eventBuilder.build();
-      return fileEvent;
+      return eventBuilder.build();
     }
   }
 
@@ -265,8 +264,7 @@ public class MartiniEventWebSocketPublisher implements MartiniEventListener,
         .packageName(martiniPackage.getName())
         .event(event);
     if (ex != null) {
-      int maxStackTraceValue = this.maxStackTrace.getAsInt();
-      eventBuilder.exception(ExceptionMessage.create(ex, maxStackTraceValue));
+      eventBuilder.exception(ExceptionMessage.create(ex, this.maxStackTrace.getAsInt()));
     }
     this.handleDefault(eventBuilder.build());
   }
