@@ -72,10 +72,7 @@ public class FtpServerBeanConfig {
 
     String rootDir = systemProperties.getString("ftp.rootDir");
     if (Strings.isNullOrEmpty(rootDir)) {
-      rootDir = new StringBuilder(String.valueOf(System.getProperty("java.io.tmpdir")))
-          .append(File.separator)
-          .append("ftproot")
-          .toString();
+      rootDir = System.getProperty("java.io.tmpdir") + File.separator + "ftproot";
     }
     final Path root = Paths.get(rootDir);
     Files.createDirectories(root);
