@@ -145,7 +145,7 @@ public class GloopJdbcDataFactory implements GloopDatabaseDataFactory {
 					// Every column is required; only columnNoNulls also forbids null.
 					columnObject.setRequired(true);
 					
-					tempOutputModel.addChild((GloopObject) columnObject);
+					tempOutputModel.addChild(columnObject);
 				}
 				outputModel.addChild((GloopObject) tempOutputModel);
 			}
