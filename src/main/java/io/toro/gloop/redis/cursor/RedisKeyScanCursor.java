@@ -41,7 +41,7 @@ public class RedisKeyScanCursor extends AbstractGloopCursor {
 		if (!keyScanCursor.isFinished()) {
 			// Keep scanning until a page with keys arrives or the scan completes
 			while (!keyScanCursor.isFinished() && keyScanCursor.getKeys().isEmpty()) {
-				keyScanCursor = (KeyScanCursor) statefulRedisConnection.sync().scan(keyScanCursor);
+				keyScanCursor = statefulRedisConnection.sync().scan(keyScanCursor);
 			}
 			
 			// This call either takes the first key of the new page or reaches the finished case.
