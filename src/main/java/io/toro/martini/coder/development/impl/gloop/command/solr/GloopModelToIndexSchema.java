@@ -166,32 +166,32 @@ final class GloopModelToIndexSchema implements
                 typesList.add(field.getFieldType());
             }
 
-            Element field_ = solrSchema.createElement("field");
-            fields.appendChild(field_);
-            field_.setAttribute("name", field.getFieldName());
+            Element fieldElement = solrSchema.createElement("field");
+            fields.appendChild(fieldElement);
+            fieldElement.setAttribute("name", field.getFieldName());
 
             if (field.hasChoices()) {
 
                 // The type attribute of an enum field is the field name. It matches the fieldType
                 // name that generateFieldTypes gets by stripping ENUM_PREFIX from "enum_" plus the
                 // same name.
-                field_.setAttribute("type", field.getFieldName());
+                fieldElement.setAttribute("type", field.getFieldName());
 
             } else {
 
-                field_.setAttribute("type", field.getFieldType());
+                fieldElement.setAttribute("type", field.getFieldType());
             }
 
-            field_.setAttribute("indexed", String.valueOf(
+            fieldElement.setAttribute("indexed", String.valueOf(
                     field.isIndex()));
 
-            field_.setAttribute("stored", String.valueOf(
+            fieldElement.setAttribute("stored", String.valueOf(
                     field.isStored()));
 
-            field_.setAttribute("required", String.valueOf(
+            fieldElement.setAttribute("required", String.valueOf(
                     field.isRequired()));
 
-            field_.setAttribute("multiValued", String.valueOf(
+            fieldElement.setAttribute("multiValued", String.valueOf(
                     field.isMultiValued()));
 
             // Every field except "text" itself, including "id" and "_version_", is copied into
@@ -261,7 +261,7 @@ final class GloopModelToIndexSchema implements
 
                     fieldType = property.getName();
 
-                    field.setChoices(((GloopChoicesObject) property)
+                    field.setChoices(choicesObject
                             .getChoices());
                 }
             }
@@ -416,11 +416,9 @@ final class GloopModelToIndexSchema implements
 
             } else {
 
-                String typeValue = type;
-
                 // byte and short share IntPointField, and bigInteger and bigDecimal share
                 // DoublePointField.
-                switch (typeValue) {
+                switch (type) {
 
                 case "string":
                     fieldClass = "solr.StrField";
