@@ -82,8 +82,6 @@ final class IndexSchemaToGloopModel
     @SuppressWarnings("unchecked")
     public GloopObject parseSchemaField(SchemaField schemaField) {
 
-        GloopObject property = null;
-
         FieldType type = schemaField.getType();
         GloopObject newProperty;
 
