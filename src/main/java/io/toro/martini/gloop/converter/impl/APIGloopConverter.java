@@ -19,13 +19,13 @@ import org.springframework.stereotype.Component;
 public class APIGloopConverter implements GloopObjectConverter {
 
     @Override
-    public boolean supports(final Class o, final Class clazz) {
+    public boolean supports(final Class from, final Class to) {
         // Only GloopModel targets (or their supertypes) are accepted, and only from APIResponse or
         // APIException sources.
-        if (clazz.isAssignableFrom(GloopModel.class)) {
-            if (APIResponse.class.isAssignableFrom(o)) {
+        if (to.isAssignableFrom(GloopModel.class)) {
+            if (APIResponse.class.isAssignableFrom(from)) {
                 return true;
-            } else if (APIException.class.isAssignableFrom(o)) {
+            } else if (APIException.class.isAssignableFrom(from)) {
                 return true;
             }
         }
@@ -69,7 +69,7 @@ public class APIGloopConverter implements GloopObjectConverter {
         if (apiException.getFieldErrors() != null) {
             // This is the "fieldErrors" array. Each map entry becomes a fieldError with its key as
             // fieldName and its string list as the "errors" array.
-            final GloopModel errorMessages = (GloopModel) exceptionModel.get("fieldErrors");
+            final GloopModel fieldErrors = (GloopModel) exceptionModel.get("fieldErrors");
             for (final Map.Entry<String, LinkedList<String>> entry : apiException.getFieldErrors().entrySet()) {
                 final GloopModel fieldError = GloopModelBuilder.New("fieldError")
                         .properties(new GloopObject[]{
@@ -81,7 +81,7 @@ public class APIGloopConverter implements GloopObjectConverter {
                 fieldError.put("fieldName", entry.getKey());
                 fieldError.put("errors", entry.getValue());
 
-                errorMessages.leftShift(fieldError);
+                fieldErrors.leftShift(fieldError);
             }
         }
 
