@@ -95,9 +95,9 @@ final class TrackerSearchDocumentGloopConverter extends Converter<SearchDocument
       property.put( "value", entry.getValue() );
       properties.add( property );
     }
-    return ( ( GloopModelBuilder ) ( ( GloopModelBuilder ) GloopModelBuilder.New( key )
-        .array( true ) )
-        .value( properties ) )
+    return GloopModelBuilder.New( key )
+        .array( true )
+        .value( properties )
         .build();
   }
 
@@ -141,9 +141,9 @@ final class TrackerSearchDocumentGloopConverter extends Converter<SearchDocument
     List<GloopModel> modelProps = ( List<GloopModel> ) model.getValue();
     for( GloopModel property : modelProps ) {
       String key = ( String ) property.get( "name" );
-      // The casts to V are unchecked under erasure, so a value of another type is not rejected
+      // The cast to V is unchecked under erasure, so a value of another type is not rejected
       // here. It surfaces only when a caller reads it as V.
-      Object value = ( V ) property.get( "value" );
+      Object value = property.get( "value" );
       properties.put( key, ( V ) value );
     }
     return properties;
