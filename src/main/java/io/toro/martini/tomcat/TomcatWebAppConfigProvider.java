@@ -29,12 +29,12 @@ final class TomcatWebAppConfigProvider implements WebAppConfigProvider {
 	}
 
 	@Override
-	public Optional<WebAppConfig> getConfig(MartiniPackage irs) {
-		TomcatFeatureConfig config = irs.getInfo().getConfig().getFeatureConfig(TomcatFeatureConfig.class)
+	public Optional<WebAppConfig> getConfig(MartiniPackage martiniPackage) {
+		TomcatFeatureConfig config = martiniPackage.getInfo().getConfig().getFeatureConfig(TomcatFeatureConfig.class)
 				.orElse(null);
 		Class<? extends ParallelWebappClassLoader> clazz = ParallelWebappClassLoader.class;
 		// Only the package named "core" uses CoreParallelWebAppClassLoader.
-		if (irs.getName().equals("core")) {
+		if (martiniPackage.getName().equals("core")) {
 			clazz = CoreParallelWebAppClassLoader.class;
 		}
 		
@@ -42,15 +42,15 @@ final class TomcatWebAppConfigProvider implements WebAppConfigProvider {
 		if (config == null) {
 			return Optional.empty();
 		}
-		final PackagePath folder = irs.getInfo().getHome().resolve("web");
+		final PackagePath folder = martiniPackage.getInfo().getHome().resolve("web");
 		if (!folder.exist()) {
 			return Optional.empty();
 		}
 		WebAppConfig webappConfig = new WebAppConfig.Builder(
-				irs.getName(),
+				martiniPackage.getName(),
 				config.getWebContextPath(),
 				folder.toPath())
-				.classloader(irs.getClassLoader())
+				.classloader(martiniPackage.getClassLoader())
              .webappClassloaderClass(clazz)
              .addApplicationListenerClassNames(IntrospectorCleanupListener.class.getName())
              .addApplicationListenerClassNames(ESBWebListener.class.getName())
@@ -61,7 +61,7 @@ final class TomcatWebAppConfigProvider implements WebAppConfigProvider {
                  ctx.setCookieProcessor(cookieProcessorSupplier.get());
                  // ESBServletContextInitializer reads this exact attribute name and fails startup
                  // without it.
-                 ctx.getServletContext().setAttribute("MARTINI_PACKAGE", irs);
+                 ctx.getServletContext().setAttribute("MARTINI_PACKAGE", martiniPackage);
              })
 				.build();
 		
