@@ -81,7 +81,6 @@ class TomcatConfiguration {
 			throw new BeanCreationException("Unable to configure Tomcat Web Manager. "
 					+ "HTTP and HTTPS ports are disabled. At least one must be configured.");
 		}
-		StandardTomcatWebManager.Builder tomcatWebManagerBuilder;
 		TomcatConnectorProvider mainConnector = null;
 		// This holds only the connectors besides the main one.
 		Collection<TomcatConnectorProvider> connectors = new ArrayList<>(1);
@@ -111,7 +110,7 @@ class TomcatConfiguration {
 			logger.debug("Not creating a http port, since it's disabled (lower or equal to -1)");
 		}
 
-		tomcatWebManagerBuilder = new StandardTomcatWebManager.Builder(applicationHome, mainConnector)
+		StandardTomcatWebManager.Builder tomcatWebManagerBuilder = new StandardTomcatWebManager.Builder(applicationHome, mainConnector)
 				.addConnectorProviders(connectors).addFilterValve(valves)
 				.engineStartStopThreadCount(tomcatProperties.getEngineStartStopThreadCount())
 				.hostStartStopThreadCount(tomcatProperties.getHostStartStopThreadCount());
