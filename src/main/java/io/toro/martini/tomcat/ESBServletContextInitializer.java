@@ -44,8 +44,7 @@ public final class ESBServletContextInitializer implements ServletContextListene
     }
 
     private void initFilters(ServletContext context) {
-        FilterRegistration.Dynamic filter = null;
-        filter = context.addFilter("esb-login-filter", ESBLoginRedirectFilter.class);
+        FilterRegistration.Dynamic filter = context.addFilter("esb-login-filter", ESBLoginRedirectFilter.class);
         filter.addMappingForUrlPatterns(null, false, "/esb/login");
         filter.setAsyncSupported(true);
     }
