@@ -21,16 +21,16 @@ final class MonitorPropertiesEventListener implements BooleanSupplier, EventList
   /**
    * The current "monitor.always" flag. It is updated only by onEvent after construction.
    */
-  private boolean engine;
+  private boolean monitorAlways;
 
   MonitorPropertiesEventListener(ToroProperties toroProperties) {
     // The initial value comes from the properties, with false when the key is absent.
-    this.engine = toroProperties.getBoolean(KEY, false);
+    this.monitorAlways = toroProperties.getBoolean(KEY, false);
   }
 
   @Override
   public boolean getAsBoolean() {
-    return this.engine;
+    return this.monitorAlways;
   }
 
   @Override
@@ -38,20 +38,20 @@ final class MonitorPropertiesEventListener implements BooleanSupplier, EventList
     // Only after-update events for the key are handled, so the value read is the new one. A clear
     // event carries a null value and yields false.
     if (KEY.equals(event.getPropertyName()) && !event.isBeforeUpdate()) {
-      Object retVal = event.getPropertyValue();
-      if (retVal == null) {
-        this.engine = false;
+      Object value = event.getPropertyValue();
+      if (value == null) {
+        this.monitorAlways = false;
         return;
       }
 
-      if (retVal instanceof String) {
+      if (value instanceof String) {
         // Boolean.valueOf is true only for "true" in any letter case. Every other string,
         // including "yes" or "1", gives false.
-        this.engine = Boolean.valueOf((String)retVal);
-      } else if (retVal instanceof Boolean) {
-        this.engine = (Boolean)retVal;
+        this.monitorAlways = Boolean.valueOf((String)value);
+      } else if (value instanceof Boolean) {
+        this.monitorAlways = (Boolean)value;
       } else {
-        this.engine = false;
+        this.monitorAlways = false;
       }
     }
   }
