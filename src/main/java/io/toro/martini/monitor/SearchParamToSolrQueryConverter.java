@@ -79,10 +79,10 @@ final class SearchParamToSolrQueryConverter implements Function<SearchParam, Sol
             addParam(query, KEY_TIME_RECEIVED, startDate, endDate);
         }
 
-        Range<Long> response = param.responseTime();
-        if (response != null) {
-            Object startResponseTime = response.getLowerBound() == null ? "*" : response.getLowerBound();
-            Object endResponseTime = response.getUpperBound() == null ? "*" : response.getUpperBound();
+        Range<Long> responseTime = param.responseTime();
+        if (responseTime != null) {
+            Object startResponseTime = responseTime.getLowerBound() == null ? "*" : responseTime.getLowerBound();
+            Object endResponseTime = responseTime.getUpperBound() == null ? "*" : responseTime.getUpperBound();
             addParam(query, KEY_RESPONSE_TIME, startResponseTime, endResponseTime);
         }
 
