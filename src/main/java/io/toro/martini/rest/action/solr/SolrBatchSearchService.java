@@ -72,7 +72,7 @@ public class SolrBatchSearchService extends AbstractSolrSearchService {
 
       Map<String, Future<QueryResponse>> future =
           executeQuery(packageName, coreName, request, solrQuery);
-      Map<String, FieldStatsInfo> response = this.buildResponse(future,
+      return this.buildResponse(future,
           new Function<QueryResponse, FieldStatsInfo>() {
 
             @Override
@@ -80,7 +80,6 @@ public class SolrBatchSearchService extends AbstractSolrSearchService {
               return input.getFieldStatsInfo().get(statsName);
             }
           });
-      return response;
     } catch (APIException e) {
       throw e;
     } catch (Exception e) {
@@ -119,9 +118,7 @@ public class SolrBatchSearchService extends AbstractSolrSearchService {
             }
           });
 
-      MergedRangeFacets rangeFacets = new MergedRangeFacets(response);
-
-      return rangeFacets;
+      return new MergedRangeFacets(response);
     } catch (APIException e) {
       throw e;
     } catch (Exception e) {
@@ -264,9 +261,7 @@ public class SolrBatchSearchService extends AbstractSolrSearchService {
             }
           }
         };
-    Map<String, Future<QueryResponse>> future =
-        executeSearch(request, overrideParams, function);
-    return future;
+    return executeSearch(request, overrideParams, function);
   }
 
   /**
