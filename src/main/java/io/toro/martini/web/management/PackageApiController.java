@@ -90,7 +90,7 @@ public class PackageApiController {
 
     private final MartiniPackageImportExportService packageImportExportService;
 
-    private final MartiniPackageToPackageConverter martiniMartiniPackageToPackageConverterPayload;
+    private final MartiniPackageToPackageConverter packageConverter;
 
     private final ExecutorService asyncExecutor;
 
@@ -104,13 +104,13 @@ public class PackageApiController {
             PackageInfoService packageInfoService,
             MartiniPackageDependencyResolver packageDependencyResolver,
             MartiniPackageImportExportService packageImportExportService,
-            MartiniPackageToPackageConverter martiniMartiniPackageToPackageConverterPayload) {
+            MartiniPackageToPackageConverter packageConverter) {
 
         this.packageInfoService = packageInfoService;
         this.packageDependencyResolver = packageDependencyResolver;
         this.packageManager = packageManager;
         this.packageImportExportService = packageImportExportService;
-        this.martiniMartiniPackageToPackageConverterPayload = martiniMartiniPackageToPackageConverterPayload;
+        this.packageConverter = packageConverter;
         // The cached pool serves async uploads only. Its threads are named
         // "PackageApiController-0", "-1", and so on.
         this.asyncExecutor = Executors.newCachedThreadPool(
@@ -295,7 +295,7 @@ public class PackageApiController {
         final PackageInfo updatedInfo = packageInfoService.save(configBuilder.build());
         // The reported state comes from the live package, or UNLOADED when the manager holds none
         // under this name.
-        final Package updatedPackage = martiniMartiniPackageToPackageConverterPayload.from(
+        final Package updatedPackage = packageConverter.from(
                 updatedInfo.getConfig(),
                 packageManager.getPackage(name)
                     .map(MartiniPackage::getState)
@@ -503,8 +503,8 @@ public class PackageApiController {
         final Optional<MartiniPackage> martiniPackage = packageManager.getPackage(info.getName());
 
         return martiniPackage
-                .map(martiniMartiniPackageToPackageConverterPayload::from)
-                .orElseGet(() -> martiniMartiniPackageToPackageConverterPayload.from(info.getConfig()));
+                .map(packageConverter::from)
+                .orElseGet(() -> packageConverter.from(info.getConfig()));
     }
 
     private void checkIfJmsDestinationsAreUnused(
