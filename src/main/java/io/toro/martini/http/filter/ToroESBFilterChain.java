@@ -28,7 +28,7 @@ public class ToroESBFilterChain implements FilterChain {
         if (index < filters.size()) {
             // The collection is copied to an array at every step, and its iteration order decides
             // which filter runs.
-            Filter nextFilter = ((Filter[])filters.toArray(new Filter[]{}))[index++];
+            Filter nextFilter = filters.toArray(new Filter[]{})[index++];
             nextFilter.doFilter(request, response, this);
         } else {
             // After the last plugin filter, the request continues down the container's own chain.
