@@ -296,8 +296,7 @@ public class ESBWebMvcConfig extends DelegatingWebMvcConfiguration implements Ap
     
     @Override
     protected RequestMappingHandlerAdapter createRequestMappingHandlerAdapter() {
-    	RequestMappingHandlerAdapter adapter = new OrderAwareRequestMappingHandlerAdapter();
-    	return adapter;
+    	return new OrderAwareRequestMappingHandlerAdapter();
     }
     
     @Bean
