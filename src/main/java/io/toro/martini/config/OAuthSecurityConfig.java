@@ -566,9 +566,9 @@ public class OAuthSecurityConfig {
 
 		// Providers are tried in order: user details first, then OAuth2 tokens. When neither
 		// authenticates the request, coreAuthenticationManager is consulted as the parent.
-		AuthenticationManager oauth2AthenticationManager = new ProviderManager(Arrays.asList(permissionManagerBasedAuthenticationProvider, oauth2AuthenticationProvider),coreAuthenticationManager);
+		AuthenticationManager oauth2AuthenticationManager = new ProviderManager(Arrays.asList(permissionManagerBasedAuthenticationProvider, oauth2AuthenticationProvider),coreAuthenticationManager);
 		// Every get() returns the single manager built above; no new manager is built per call.
-		return () -> oauth2AthenticationManager;
+		return () -> oauth2AuthenticationManager;
 	}
 	
 	@Bean
@@ -583,8 +583,7 @@ public class OAuthSecurityConfig {
 	public BasicAuthenticationFilter esbUserBasicAuthenticationFilter() {
 		// No entry point is given, so failures use the filter's default Basic challenge rather
 		// than the OAuth2 one.
-		BasicAuthenticationFilter filter = new BasicAuthenticationFilter(oauth2AuthenticationManagerSupplier().get());
-		return filter;
+		return new BasicAuthenticationFilter(oauth2AuthenticationManagerSupplier().get());
 	}
 	
 	@Bean
