@@ -1,6 +1,5 @@
 package io.toro.martini.http.security.filter;
 
-import io.toro.martini.aspect.advice.MethodInterceptorService;
 import io.toro.martini.aspect.annotation.WebUIFilter;
 import io.toro.martini.properties.SystemPropertiesProvider;
 import io.toro.properties.ToroProperties;
@@ -14,10 +13,6 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletResponse;
-
-import org.aspectj.lang.JoinPoint;
-import org.aspectj.runtime.internal.AroundClosure;
-import org.aspectj.runtime.reflect.Factory;
 
 @WebUIFilter
 public class HSTSFilter implements Filter {
