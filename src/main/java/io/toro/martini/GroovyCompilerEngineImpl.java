@@ -93,7 +93,7 @@ public final class GroovyCompilerEngineImpl implements GroovyCompilerEngine {
         // Null restores the default key, which is the script text alone, so two names with the
         // same text share one cache entry.
         if (cacheKeyGenerator == null) {
-            this.cacheKeyGenerator = (className, scripText) -> scripText;
+            this.cacheKeyGenerator = (className, scriptText) -> scriptText;
             return;
         }
 
@@ -209,7 +209,7 @@ public final class GroovyCompilerEngineImpl implements GroovyCompilerEngine {
         // reuse existing cached ast tree
         if (cache != null && classInfos.isEmpty()) {
             // reuse existing ast node
-            source.gotoPhase(8);
+            source.gotoPhase(CompilePhase.OUTPUT.getPhaseNumber());
             // A fresh module bound to this source takes the cached classes so they are generated
             // as part of this compilation.
             ModuleNode module = new ModuleNode(source);
