@@ -66,12 +66,10 @@ final class SystemPackageConfigRepository implements PackageConfigRepository {
         PackagePath packageDescriptor = systemPackagePath.resolve(packageDescriptorFile);
 
         if (cachePackageConfig == null) {
-            Exception existingException = null;
             try (InputStream descriptor = packageDescriptor.getInputStream(StandardOpenOption.READ)) {
                 cachePackageConfig = new SystemPackageConfig(serializer.from(systemPackagePath.getPackageName(), descriptor));
             } catch (IOException e) {
-                existingException = e;
-                throw new RuntimeException("Unable to parse Martini Package Descriptor file located in ["+packageDescriptor.toString()+"]", existingException);
+                throw new RuntimeException("Unable to parse Martini Package Descriptor file located in ["+packageDescriptor.toString()+"]", e);
             }
         }
         return cachePackageConfig;
