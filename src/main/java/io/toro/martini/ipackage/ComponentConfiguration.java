@@ -40,9 +40,9 @@ public class ComponentConfiguration
         public AbstractClassloaderComponentFactory classloaderComponentFactory(ClassloaderReloadEventPublisher publisher, MartiniPackage corePackage)
         {
             // The core package's class loader is the parent for the reloading factory.
-            ReloadingClassloaderComponentFactory reloadingClassloaderPackageComponent = new ReloadingClassloaderComponentFactory(corePackage.getClassLoader(), relativePath);
-            reloadingClassloaderPackageComponent.setReloadEventPublisher(publisher);
-            return reloadingClassloaderPackageComponent;
+            ReloadingClassloaderComponentFactory factory = new ReloadingClassloaderComponentFactory(corePackage.getClassLoader(), relativePath);
+            factory.setReloadEventPublisher(publisher);
+            return factory;
         }
 
         @Bean
