@@ -73,7 +73,7 @@ final class FileEventListeningServiceContainerCache
         if (relativePath.isPresent()) {
             String rootNamespace = NamespaceUtils.create(path);
             cache.asMap().keySet().stream()
-                    .filter(keys -> keys.startsWith(rootNamespace))
+                    .filter(key -> key.startsWith(rootNamespace))
                     .forEach(cache::invalidate);
         }
     }
