@@ -217,8 +217,7 @@ public final class GroovyCompilerEngineImpl implements GroovyCompilerEngine {
             CompileUnit ast = compiler.getAST();
             ast.addModule(module);
 
-            for (ClassNode cn : cache.moduleNode.getUnit().getClasses()) {
-                ClassNode classNode = cn;
+            for (ClassNode classNode : cache.moduleNode.getUnit().getClasses()) {
                 // A cached script class may carry the name of another script with the same key; it
                 // is renamed to the requested name.
                 boolean cachedScript = classNode.isScript()

@@ -42,8 +42,8 @@ final class GroovyCompilerEngineConfigProviderImpl implements GroovyCompilerEngi
     private final Path compilerConfigFile;
 
     private static final Map<String, Boolean> optimization = ImmutableMap.of(
-            "asmResolving", Boolean.valueOf(false),
-            "classLoaderResolving", Boolean.valueOf(true)
+            "asmResolving", false,
+            "classLoaderResolving", true
     );
 
     private FileTime lastModified;

@@ -52,7 +52,7 @@ public class RedisKeyScanCursor extends AbstractGloopCursor {
 	    	return false;
 	    }
 		
-		return keyObject != null ? true : false;
+		return keyObject != null;
 	}
 	
 	@Override
