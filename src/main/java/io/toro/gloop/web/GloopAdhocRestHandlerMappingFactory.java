@@ -26,8 +26,8 @@ final class GloopAdhocRestHandlerMappingFactory
     GloopAdhocRestHandlerMapping handlerMapping = new GloopAdhocRestHandlerMapping(this.basePath);
     handlerMapping.setInterceptors(getHandlerInterceptors(thePackage));
     // A lower order value is consulted first, so this mapping comes after the REST operation
-    // mapping (LOWEST_PRECEDENCE - 0x19) and before the SOAP one (LOWEST_PRECEDENCE - 0xa).
-    handlerMapping.setOrder(Ordered.LOWEST_PRECEDENCE - 0xf);
+    // mapping (LOWEST_PRECEDENCE - 25) and before the SOAP one (LOWEST_PRECEDENCE - 10).
+    handlerMapping.setOrder(Ordered.LOWEST_PRECEDENCE - 15);
     return handlerMapping;
   }
 

@@ -34,7 +34,7 @@ final class GloopRestOperationHandlerMappingFactory extends BasePackageHandlerMa
   }
 
   /**
-   * The order value set here is lower than the ad-hoc (-0xf) and SOAP (-0xa) mappings, so REST
+   * The order value set here is lower than the ad-hoc (-15) and SOAP (-10) mappings, so REST
    * operations are matched first.
    */
   @Override protected GloopRestOperationHandlerMapping doCreate(MartiniPackage thePackage) {
@@ -46,7 +46,7 @@ final class GloopRestOperationHandlerMappingFactory extends BasePackageHandlerMa
     mapping.setInterceptors(getHandlerInterceptors(thePackage));
 
     // Should process before loose GloopSoapOperationHandlerMapping
-    mapping.setOrder(Ordered.LOWEST_PRECEDENCE - 0x19);
+    mapping.setOrder(Ordered.LOWEST_PRECEDENCE - 25);
 
     return mapping;
   }

@@ -43,9 +43,9 @@ final class GloopSoapOperationHandlerMappingFactory extends BasePackageHandlerMa
     // change mappings that already exist.
     mapping.setDocumentation(this.documentation);
 
-    // Comes after the REST (-0x19) and ad-hoc (-0xf) mappings, making it the last of the three to
+    // Comes after the REST (-25) and ad-hoc (-15) mappings, making it the last of the three to
     // be consulted.
-    mapping.setOrder(Ordered.LOWEST_PRECEDENCE - 0xa);
+    mapping.setOrder(Ordered.LOWEST_PRECEDENCE - 10);
 
     return mapping;
   }
